@@ -15,7 +15,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.work.WorkManager
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import java.math.BigDecimal
@@ -171,3 +173,27 @@ class AgendaRowCardContent(
         }
     }
 }
+
+/** Opens the installment dialog for the charge id with an empty amount dated today. */
+fun paymentSubmitAction(id: String, payId: MutableState<String>, installment: MutableState<String>, paymentError: MutableState<String>, paymentDate: MutableState<LocalDate>): () -> Unit = {
+    payId.value = id; installment.value = ""; paymentError.value = ""; paymentDate.value = LocalDate.now()
+}
+
+/** Marks the appointment id as done now and cancels its reminder. */
+fun completeAppointmentAction(row: JSONObject, id: String, context: Context, prefs: SharedPreferences, key: String, status: MutableState<String>, rows: MutableState<JSONArray>): () -> Unit = {
+    val done = JSONObject(row.toString()).put("done", true).put("completedAt", LocalDateTime.now().withSecond(0).withNano(0).toString())
+    update(prefs, key, status, rows, id, done)
+    WorkManager.getInstance(context).cancelUniqueWork(id)
+    status.value = "Cita completada."
+}
+
+/** Loads the appointment into the form for editing and scrolls back to it. */
+fun editAppointmentAction(id: String, row: JSONObject, card: ColumnScope, scope: CoroutineScope, editing: MutableState<String>, title: MutableState<String>, value: MutableState<String>, date: MutableState<LocalDate>, time: MutableState<LocalTime>, status: MutableState<String>, listState: LazyListState): () -> Unit = {
+    editing.value = id; title.value = row.optString("title"); value.value = row.optString("value")
+    runCatching { LocalDateTime.parse(row.optString("due")) }.getOrNull()?.let { date.value = it.toLocalDate(); time.value = it.toLocalTime() }
+    status.value = "Editando: ${row.optString("title")}"
+    scope.launch { listState.animateScrollToItem(0) }
+}
+
+/** Asks for confirmation before deleting the entry id. */
+fun deleteAppointmentAction(id: String, deleteId: MutableState<String>): () -> Unit = { deleteId.value = id }

@@ -39,10 +39,10 @@ internal class CVAppContentLambda(private val patients: SnapshotStateList<Patien
             // The slot lambdas are rebuilt on every recomposition and hold the same state objects
             // passed in here.
             Scaffold(
-                bottomBar = CVAppBottomBarLambda(screen),
-                floatingActionButton = CVAppFabLambda(screen, showNewPatient),
+                bottomBar = { CVAppBottomBarLambda(screen)() },
+                floatingActionButton = { CVAppFabLambda(screen, showNewPatient)() },
                 containerColor = bgColor,
-                content = CVAppBodyLambda(patients, context, loaded, connectionAttempt, screen, initialTab, selectedPatient, professionalName, authenticated)
+                content = { CVAppBodyLambda(patients, context, loaded, connectionAttempt, screen, initialTab, selectedPatient, professionalName, authenticated)(it) }
             )
         }
     }

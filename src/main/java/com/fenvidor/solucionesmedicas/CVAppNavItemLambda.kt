@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
  * Pacientes uses a drawable resource, Inicio and Agenda use the home and
  * calendar icons, and everything else the account icon.
  */
-internal class CVAppNavItemLambda(private val item: String, private val tint: Color, private val screen: MutableState<String>) : @Composable ColumnScope.() -> Unit {
+internal class CVAppNavItemLambda(private val item: String, private val tint: Color, private val screen: MutableState<String>) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Column(

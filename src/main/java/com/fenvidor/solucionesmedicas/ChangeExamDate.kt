@@ -17,10 +17,10 @@ internal suspend fun changeExamDate(
     status: MutableState<String>
 ) {
     val result = withContext(Dispatchers.IO) {
-        updateExamDate(canEdit, uid, doc, directory, chosen)
+        saveExamDate(canEdit, uid, doc, directory, chosen)
     }
     // The list is reread even when the update failed, so the screen always shows what is on disk.
-    val refreshed = withContext(Dispatchers.IO) { readLocalLabs(directory) }
+    val refreshed = withContext(Dispatchers.IO) { readLabsAfterDateChange(directory) }
     records.value = refreshed
     // Busy is cleared only after the refresh, on success and failure alike.
     busy.value = false

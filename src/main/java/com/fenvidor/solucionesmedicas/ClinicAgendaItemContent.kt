@@ -6,7 +6,10 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
@@ -21,8 +24,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.work.WorkManager
+import java.math.BigDecimal
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -104,4 +111,34 @@ internal class ClinicAgendaItemContent(
         if (records.isEmpty()) Text(if (payments) "Sin cobros registrados." else "Sin citas registradas.")
 
     }
+}
+
+/** Totals of the charges in records: charged, paid, pending (never below zero per charge) and overdue. */
+@Composable
+fun ClinicAgendaCardRecords(records: List<JSONObject>) {
+    val total = records.fold(BigDecimal.ZERO) { sum, row -> sum.add(agendaTotal(row)) }
+    val pending = records.fold(BigDecimal.ZERO) { sum, row -> sum.add(agendaTotal(row).subtract(agendaPaid(row)).max(BigDecimal.ZERO)) }
+    val overdue = records.count { row ->
+        agendaPaid(row) < agendaTotal(row) && runCatching { LocalDateTime.parse(row.optString("due")).isBefore(LocalDateTime.now()) }.getOrDefault(false)
+    }
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Resumen de cobros", fontWeight = FontWeight.Bold)
+        Text("Total: ${agendaAmount(total)} · Abonado: ${agendaAmount(total.subtract(pending))} · Pendiente: ${agendaAmount(pending)}")
+        if (overdue > 0) Text("Vencidos: $overdue", color = Color(0xFFB3261E))
+    }
+}
+
+/** Stores row in place of the entry with id editing (appended when new), as ClinicAgendaPanel's save does. */
+fun update(prefs: SharedPreferences, key: String, status: MutableState<String>, rows: MutableState<JSONArray>, editing: String?, row: JSONObject) {
+    if (!CloudSession.isDoctor()) { status.value = "Ingresa con la cuenta del médico."; return }
+    val next = JSONArray()
+    repeat(rows.value.length()) { index ->
+        if (editing == null || rows.value.optJSONObject(index)?.optString("id") != editing) next.put(rows.value.get(index))
+    }
+    persistRows(prefs, key, rows, next.put(row))
+}
+
+/** Empties the form and leaves edit mode. */
+fun reset(editing: MutableState<String?>, title: MutableState<String>, value: MutableState<String>, date: MutableState<LocalDate>, time: MutableState<LocalTime>) {
+    editing.value = null; title.value = ""; value.value = ""; date.value = LocalDate.now(); time.value = LocalTime.of(9, 0)
 }

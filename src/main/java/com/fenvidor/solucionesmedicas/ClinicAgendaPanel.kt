@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -112,7 +113,7 @@ fun ClinicAgendaPanel(patient: String, payments: Boolean) {
     val payError = remember(key) { mutableStateOf("") }
     val list = rememberLazyListState()
     val scope = rememberCoroutineScope()
-    val canWrite = CloudSession.isDoctor
+    val canWrite = CloudSession.isDoctor()
     // ISO date-time text sorts in time order, so sorting the "due" strings sorts chronologically.
     val records = (0 until rows.value.length()).mapNotNull { rows.value.optJSONObject(it) }
         .sortedBy { it.optString("due") }
@@ -121,7 +122,7 @@ fun ClinicAgendaPanel(patient: String, payments: Boolean) {
     // Writing happens before the state update, so the screen only shows what was stored.
     fun save(id: String?, item: JSONObject?) {
         // Without the doctor's account nothing is written and only the note is shown.
-        if (!CloudSession.isDoctor) {
+        if (!CloudSession.isDoctor()) {
             note.value = "Ingresa con la cuenta del médico."; return
         }
         val next = org.json.JSONArray()
@@ -158,6 +159,7 @@ fun ClinicAgendaPanel(patient: String, payments: Boolean) {
                 if (payments) "Cobros" else "Agenda",
                 fontSize = 20.sp, fontWeight = FontWeight.Bold
             )
+            if (payments) Card(Modifier.fillMaxWidth()) { ClinicAgendaCardRecords(records) }
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
@@ -410,7 +412,7 @@ fun ClinicAgendaPanel(patient: String, payments: Boolean) {
                         payDate.value.isAfter(LocalDate.now())
                     ) payError.value =
                         "Ingresa un valor positivo, con hasta 2 decimales, que no supere el saldo y una fecha no futura."
-                    else if (CloudSession.isDoctor) {
+                    else if (CloudSession.isDoctor()) {
                         val item = JSONObject(row.toString())
                         val history = item.optJSONArray("installments") ?: org.json.JSONArray()
                         // The chosen payment day is combined with the current time truncated to

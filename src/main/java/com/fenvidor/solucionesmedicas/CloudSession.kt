@@ -15,6 +15,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreSettings
 import com.google.firebase.firestore.Source
 import java.util.UUID
+import org.json.JSONObject
 
 object CloudSession {
     private var configured = false
@@ -24,6 +25,8 @@ object CloudSession {
     var verifiedDoctorUid by mutableStateOf<String?>(null); private set
     var doctorName by mutableStateOf("Dr. Ramiro Ledesma"); private set
     var patientId: String? = null
+    /** The signed-in doctor's access record (doctorAccess/{uid}); empty for the clinic owner and patients. */
+    val roleState = mutableStateOf(JSONObject())
     private var applying = false
 
     /**
@@ -72,6 +75,7 @@ object CloudSession {
                     snapshot.getString("seat") in listOf("1", "2", "3", "4", "5")
                 // Access needs enabled == true, a matching uid field and a seat from "1" to "5".
                 // The name falls back to the email, then "Médico".
+                if (authorized) roleState.value = JSONObject(snapshot.data ?: emptyMap<String, Any?>())
                 if (authorized) acceptDoctor(uid, done, context, snapshot.getString("name") ?: auth.currentUser?.email ?: "Médico")
                 else done("Esta cuenta médica no está habilitada. Consulta con el administrador.")
             }
@@ -153,7 +157,11 @@ object CloudSession {
         cedula = data["cedula"] as? String ?: "",
         history = data["history"] as? String ?: "Sin antecedentes registrados",
         allergies = data["allergies"] as? String ?: "Sin alergias registradas",
-        patientId = id
+        id = id,
+        physician = data["physician"] as? String ?: "Tu médico tratante",
+        specialty = data["specialty"] as? String ?: "Seguimiento clínico",
+        diagnosis = data["diagnosis"] as? String ?: "Sin diagnóstico registrado",
+        nextAssessment = data["nextAssessment"] as? String ?: "Por programar"
     )
 
     fun createPatient(context: Context, name: String, age: Int, cedula: String, password: String, done: (String?) -> Unit) {
@@ -194,7 +202,7 @@ object CloudSession {
 
     fun signOut(context: Context) {
         BiometricAccess.disable(context)
-        auth.signOut(); patientId = null; doctorUid = null; verifiedDoctorUid = null
+        auth.signOut(); patientId = null; doctorUid = null; verifiedDoctorUid = null; roleState.value = JSONObject()
         java.io.File(context.cacheDir, "laboratorios").deleteRecursively()
         context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE).edit().clear().commit()
         WorkManager.getInstance(context).cancelAllWork()
@@ -203,3 +211,6 @@ object CloudSession {
 
 const val CLOUD_PREFS = "cv_tracking_cloud"
 const val CLINIC_OWNER_UID = "wPaYnWh9mWaYqPkQl1wo3IAdcZk1"
+
+/** The sign-in e-mail of a patient: the cédula under the doctor's code, in the patient domain. */
+fun patientLoginEmail(cedula: String, doctorCode: String) = "$cedula.${doctorCode.trim().lowercase()}@pacientes.cyv.invalid"

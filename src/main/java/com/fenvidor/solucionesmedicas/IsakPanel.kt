@@ -87,15 +87,16 @@ fun IsakPanel(patient: String) {
     }
     // Form state is keyed on storageKey only. It resets when the patient changes but survives
     // revision reloads.
-    var editingId by remember(storageKey) { mutableStateOf<String?>(null) }
-    var deletingId by remember(storageKey) { mutableStateOf<String?>(null) }
-    var showForm by remember(storageKey) { mutableStateOf(false) }
-    var assessmentDate by remember(storageKey) { mutableStateOf(LocalDate.now()) }
-    var values by remember(storageKey) { mutableStateOf(emptyMap<String, String>()) }
-    var profile by remember(storageKey) { mutableStateOf("somatotype") }
-    var expandedId by remember(storageKey) { mutableStateOf<String?>(null) }
-    var editingNotes by remember(storageKey) { mutableStateOf("") }
-    var error by remember(storageKey) { mutableStateOf("") }
+    // The states are also handed to IsakPanelCardContent, whose buttons fill the form.
+    val editingState = remember(storageKey) { mutableStateOf<String?>(null) }; var editingId by editingState
+    val deletingState = remember(storageKey) { mutableStateOf<String?>(null) }; var deletingId by deletingState
+    val showFormState = remember(storageKey) { mutableStateOf(false) }; var showForm by showFormState
+    val dateState = remember(storageKey) { mutableStateOf(LocalDate.now()) }; var assessmentDate by dateState
+    val valuesState = remember(storageKey) { mutableStateOf(emptyMap<String, String>()) }; var values by valuesState
+    val profileState = remember(storageKey) { mutableStateOf("somatotype") }; var profile by profileState
+    val expandedState = remember(storageKey) { mutableStateOf<String?>(null) }
+    val notesState = remember(storageKey) { mutableStateOf("") }; var editingNotes by notesState
+    val errorState = remember(storageKey) { mutableStateOf("") }; var error by errorState
     var isakStatus by remember(storageKey) { mutableStateOf("") }
     // Read at composition. Saving checks CloudSession.isDoctor() again, and so does persistIsak.
     val canModifyIsak = CloudSession.isDoctor()
@@ -124,40 +125,12 @@ fun IsakPanel(patient: String) {
         }
         // Entries without an id fall back to their full JSON text as the list key.
         items(entries, key = { it.optString("id", it.toString()) }) { item ->
-            val id = item.optString("id")
-            // A null assessment hides the plot, but the card still shows date, notes and actions.
+            // A null assessment hides the somatotype, but the card still shows date, notes and actions.
             val assessment = decodeSomatotype(item)
+            val recordProfile = item.optString("profile", "somatotype")
             ElevatedCard {
-                Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    // An unparseable date is shown as stored rather than hiding the card.
-                    val shownDate = runCatching { LocalDate.parse(item.optString("date")).format(dateFormatter) }.getOrDefault(item.optString("date"))
-                    Text("ISAK · $shownDate", style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.primary)
-                    item.optString("notes").takeIf { it.isNotBlank() }?.let { Text(it) }
-                    if (expandedId == id && assessment != null) {
-                        SomatotypePlot(assessment)
-                    }
-                    Row {
-                        TextButton(onClick = { expandedId = if (expandedId == id) null else id }) {
-                            Text(if (expandedId == id) "Ocultar" else "Ver detalle")
-                        }
-                        if (canModifyIsak) {
-                            // Stored numbers come back as Double text, so 12 is shown as "12.0".
-                            // Only keys present in the record are prefilled.
-                            TextButton(
-                                onClick = {
-                                    editingId = id
-                                    assessmentDate = runCatching { LocalDate.parse(item.optString("date")) }.getOrDefault(LocalDate.now())
-                                    values = fullFields.filter { item.has(it.key) }.associate { it.key to item.optDouble(it.key).toString() }
-                                    profile = item.optString("profile", "somatotype")
-                                    editingNotes = item.optString("notes")
-                                    error = ""
-                                    showForm = true
-                                }
-                            ) { Text("Editar") }
-                            TextButton(onClick = { deletingId = id }) { Text("Eliminar") }
-                        }
-                    }
-                }
+                with(IsakPanelCardContent(item, recordProfile, isakFields(recordProfile).count { item.has(it.key) }, isakFields(recordProfile), assessment, expandedState, canModifyIsak,
+                    editingState, dateState, profileState, valuesState, notesState, errorState, showFormState, deletingState, dateFormatter)) { Content() }
             }
         }
     }
@@ -203,7 +176,7 @@ fun IsakPanel(patient: String) {
                         FilterChip(
                             selected = profile == value,
                             onClick = { profile = value },
-                            label = { Text(value) }
+                            label = { Text(isakProfileLabel(value)) }
                         )
                     }
                     Text("Deja vacías las medidas que no tomaste. El registro indicará si está completo. Usa cm para longitudes, perímetros y diámetros; mm para pliegues y kg para peso.")
@@ -217,7 +190,7 @@ fun IsakPanel(patient: String) {
                             modifier = Modifier.fillMaxWidth(),
                             value = values[field.key].orEmpty(),
                             onValueChange = { values = values + (field.key to it.take(20)) },
-                            label = { Text(field.key) },
+                            label = { Text(field.label) },
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                             singleLine = true
                         )
@@ -291,7 +264,7 @@ private fun persistIsak(preferences: SharedPreferences, storageKey: String, reco
 }
 
 @Composable
-private fun SomatotypePlot(assessment: IsakAssessment) {
+fun SomatotypePlot(assessment: IsakAssessment) {
     // The half-range is at least 8, with 2 units of margin around the point, rounded up. For X =
     // 3.4 and Y = -7.1 it is ceil(9.1) = 10. For X = 1 and Y = 2 it stays 8.
     val maximumDistance = ceil(max(8.0, max(abs(assessment.somatoX), abs(assessment.somatoY)) + 2.0))

@@ -15,7 +15,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import org.json.JSONObject
 
-class IsakPanelCardContent(private val row: JSONObject, private val recordProfile: String?, private val count: Int, private val fields: List<MeasureField>, private val assessment: IsakAssessment?, private val expandedId: MutableState<String>, private val canEdit: Boolean, private val editId: MutableState<String>, private val date: MutableState<LocalDate>, private val profile: MutableState<String>, private val values: MutableState<Map<String, String>>, private val notes: MutableState<String>, private val error: MutableState<String>, private val showForm: MutableState<Boolean>, private val deleteId: MutableState<String>, private val format: DateTimeFormatter) {
+class IsakPanelCardContent(private val row: JSONObject, private val recordProfile: String?, private val count: Int, private val fields: List<MeasureField>, private val assessment: IsakAssessment?, private val expandedId: MutableState<String?>, private val canEdit: Boolean, private val editId: MutableState<String?>, private val date: MutableState<LocalDate>, private val profile: MutableState<String>, private val values: MutableState<Map<String, String>>, private val notes: MutableState<String>, private val error: MutableState<String>, private val showForm: MutableState<Boolean>, private val deleteId: MutableState<String?>, private val format: DateTimeFormatter) {
     @Composable
     fun ColumnScope.Content() {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -68,4 +68,27 @@ class IsakPanelCardContent(private val row: JSONObject, private val recordProfil
                 }
             }
         }
+}
+
+// A second click on the open card closes it, so one card shows its measures at a time.
+internal fun ExpandOnClick(row: JSONObject, expandedId: MutableState<String?>) {
+    expandedId.value = if (expandedId.value == row.optString("id")) null else row.optString("id")
+}
+
+@Composable
+internal fun ExpandLabel(row: JSONObject, expandedId: MutableState<String?>) =
+    Text(if (expandedId.value == row.optString("id")) "Ocultar medidas" else "Ver todas las medidas")
+
+// Loads the record into the form. Stored numbers come back as Double text, so 12 shows as "12.0".
+internal fun EditOnClick(row: JSONObject, recordProfile: String?, editId: MutableState<String?>, date: MutableState<LocalDate>, profile: MutableState<String>, values: MutableState<Map<String, String>>, notes: MutableState<String>, error: MutableState<String>, showForm: MutableState<Boolean>) {
+    editId.value = row.optString("id")
+    date.value = runCatching { LocalDate.parse(row.optString("date")) }.getOrDefault(LocalDate.now())
+    values.value = fullFields.filter { row.has(it.key) }.associate { it.key to row.optDouble(it.key).toString() }
+    profile.value = recordProfile ?: "somatotype"
+    notes.value = row.optString("notes"); error.value = ""; showForm.value = true
+}
+
+// Only marks the record; the panel's dialog asks before removing it.
+internal fun DeleteOnClick(row: JSONObject, deleteId: MutableState<String?>) {
+    deleteId.value = row.optString("id")
 }

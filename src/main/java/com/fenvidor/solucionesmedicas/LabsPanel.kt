@@ -42,7 +42,7 @@ private val labDateFormat = DateTimeFormatter.ofPattern("dd/MM/yyyy")
 /**
  * Any mime not listed maps to "jpg", including image/jpeg.
  */
-private fun labExtension(mime: String) = when (mime) {
+fun labExtension(mime: String) = when (mime) {
     "application/pdf" -> "pdf"
     "image/png" -> "png"
     "image/webp" -> "webp"
@@ -53,7 +53,7 @@ private fun labExtension(mime: String) = when (mime) {
  * reported. The final sort is stable, so ties keep the newest-modified-first order from the first
  * sort.
  */
-private fun readLocalLabs(directory: File): List<LocalLab> =
+fun readLocalLabs(directory: File): List<LocalLab> =
     (directory.listFiles() ?: emptyArray()).filter { it.extension == "json" }
         .sortedByDescending { it.lastModified() }
         .mapNotNull { metadata -> runCatching {
@@ -78,7 +78,7 @@ fun LabsPanel(patient: String, editable: Boolean) {
     val uid = currentUser?.uid
     // Only a doctor signed in as the session's doctorUid can manage files. Without that, nothing
     // is loaded and labs stays empty.
-    val canManage = editable && CloudSession.isDoctor && uid == CloudSession.doctorUid
+    val canManage = editable && CloudSession.isDoctor() && uid == CloudSession.doctorUid
     // Folder per signed-in user and patient, named by a SHA-256 hash of both
     val directory = remember(uid, patient) {
         val key = MessageDigest.getInstance("SHA-256")
@@ -88,13 +88,17 @@ fun LabsPanel(patient: String, editable: Boolean) {
     }
     val scope = rememberCoroutineScope()
     // State is keyed on uid and patient, so switching either one resets the list and status.
-    var labs by remember(uid, patient) { mutableStateOf<List<LocalLab>>(emptyList()) }
-    var status by remember(uid, patient) { mutableStateOf("") }
-    var busy by remember(uid, patient) { mutableStateOf(false) }
+    val labsState = remember(uid, patient) { mutableStateOf<List<LocalLab>>(emptyList()) }
+    val statusState = remember(uid, patient) { mutableStateOf("") }
+    val busyState = remember(uid, patient) { mutableStateOf(false) }
+    var labs by labsState
+    var status by statusState
+    var busy by busyState
     var examDate by remember(uid, patient) { mutableStateOf(LocalDate.now()) }
-    var deleting by remember(uid, patient) { mutableStateOf<LocalLab?>(null) }
+    val deletingState = remember(uid, patient) { mutableStateOf<LocalLab?>(null) }
+    var deleting by deletingState
     LaunchedEffect(uid, patient) {
-        if (canManage) labs = withContext(Dispatchers.IO) { readLocalLabs(directory) }
+        if (canManage) labs = withContext(Dispatchers.IO) { readLabs(directory) }
     }
 
     fun choose(initial: LocalDate, onPicked: (LocalDate) -> Unit) {
@@ -108,37 +112,8 @@ fun LabsPanel(patient: String, editable: Boolean) {
             // not affect this file.
             val chosenDate = examDate
             busy = true; status = "Guardando examen en este dispositivo…"
-            scope.launch {
-                runCatching {
-                    val copied = withContext(Dispatchers.IO) {
-                        directory.mkdirs()
-                        val mime = context.contentResolver.getType(uri)
-                        require(mime in setOf("application/pdf", "image/jpeg", "image/png", "image/webp")) { "Tipo de archivo no compatible." }
-                        // A missing descriptor or unknown length counts as -1 and is rejected, as
-                        // is an empty file. The limit is 20,000,000 bytes.
-                        require((context.contentResolver.openAssetFileDescriptor(uri, "r")?.length ?: -1) in 1..20_000_000) { "Selecciona un archivo de máximo 20 MB." }
-                        // One key names both the media and metadata files, which is how
-                        // readLocalLabs pairs them.
-                        val key = "${System.currentTimeMillis()}_${java.util.UUID.randomUUID().toString().replace("-", "")}"
-                        // The require above rejects a null mime because null is not in the set, so
-                        // !! cannot fail here.
-                        val target = File(directory, "$key.${labExtension(mime!!)}")
-                        val metadata = File(directory, "$key.json")
-                        // Metadata is written only after the copy succeeds, so a failed copy
-                        // leaves no listable entry.
-                        require(context.contentResolver.openInputStream(uri)?.use { input -> target.outputStream().use { output -> input.copyTo(output) }; true } == true) { "No se pudo leer el archivo." }
-                        // The stored name is the generated file name, not the picked document's
-                        // name.
-                        metadata.writeText(JSONObject().put("mime", mime).put("name", target.name).put("examDate", chosenDate.toString()).put("savedAt", System.currentTimeMillis()).toString())
-                        LocalLab(target, target.name, mime, chosenDate, System.currentTimeMillis())
-                    }
-                    // The new entry is appended, not re-sorted. Its place follows the sort order
-                    // only after the next reload.
-                    labs = labs + copied; status = ""
-                }.onFailure { status = it.message ?: "No se pudo guardar el examen." }
-                // busy is cleared after both success and failure.
-                busy = false
-            }
+            // savePickedExam checks type, size and content, lists the folder again and clears busy.
+            scope.launch { savePickedExam(uid.orEmpty(), context, uri, directory, chosenDate, busyState, labsState, statusState) }
         }
     }
     // The dialog cannot be dismissed or cancelled while a deletion is running.
@@ -148,12 +123,7 @@ fun LabsPanel(patient: String, editable: Boolean) {
             confirmButton = { TextButton(enabled = !busy, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
                 onClick = {
                     busy = true
-                    scope.launch {
-                        runCatching { withContext(Dispatchers.IO) { document.file.delete(); File(document.file.parentFile, "${document.file.nameWithoutExtension}.json").delete() } }
-                            .onSuccess { deleting = null; labs = labs - document; status = "Examen eliminado." }
-                            .onFailure { status = "No se pudo eliminar. Vuelve a intentarlo." }
-                        busy = false
-                    }
+                    scope.launch { deleteLabAndRefresh(canManage, uid.orEmpty(), document, directory, labsState, busyState, deletingState, statusState) }
                 }) { Text("Eliminar") } },
             dismissButton = { TextButton(enabled = !busy, onClick = { deleting = null }) { Text("Cancelar") } })
     }
@@ -190,19 +160,7 @@ fun LabsPanel(patient: String, editable: Boolean) {
                 }
                 TextButton(enabled = !busy, onClick = { choose(document.date ?: document.sortDate) { selected ->
                     busy = true
-                    scope.launch {
-                        runCatching { withContext(Dispatchers.IO) {
-                            val metadata = File(document.file.parentFile, "${document.file.nameWithoutExtension}.json")
-                            // Rewrites only the examDate value in the raw JSON text and keeps the
-                            // other fields. The pattern expects no space around the colon, which
-                            // matches what JSONObject.toString writes when saving.
-                            metadata.writeText(metadata.readText().replace(Regex("\\\"examDate\\\":\\\"[^\\\"]*\\\""), "\"examDate\":\"${selected}\""))
-                            // savedAt is kept so the tie-break order is unchanged.
-                            LocalLab(document.file, document.name, document.mime, selected, document.savedAt)
-                        } }.onSuccess { updated -> labs = labs.map { if (it == document) updated else it }; status = "Fecha actualizada." }
-                            .onFailure { status = "No se pudo actualizar la fecha." }
-                        busy = false
-                    }
+                    scope.launch { changeExamDate(canManage, uid.orEmpty(), document, directory, selected, labsState, busyState, statusState) }
                 } }) { Text("Fecha") }
                 TextButton(enabled = !busy, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error), onClick = { deleting = document }) { Text("Eliminar") }
             }

@@ -5,7 +5,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 
-private data class LocalLab(val file: File, val name: String, val mime: String, val date: LocalDate?, val savedAt: Long) {
+data class LocalLab(val file: File, val name: String, val mime: String, val date: LocalDate?, val savedAt: Long) {
     /**
      * When date is null, uses the day savedAt falls on in the device's time zone.
      */

@@ -25,7 +25,7 @@ import org.json.JSONObject
 class ManagementRowContent(
     private val row: JSONObject,
     private val type: String,
-    private val frequencyEditId: MutableState<String>,
+    private val frequencyEditId: MutableState<String?>,
     private val editedFrequency: MutableState<String>,
     private val rows: MutableState<JSONArray>,
     private val index: Int,
@@ -38,7 +38,7 @@ class ManagementRowContent(
     fun ColumnScope.Content(){
         Column(Modifier.padding(16.dp)) {
             Text(row.getString("title"))
-            Text("${row.getString("value")}")
+            Text("${row.getString("detail")}")
             Text(row.getString("due").replace('T', ' '))
             // A missing frequency is treated as a one-off reminder.
             val rowFrequency=row.optString("frequency", "once")
@@ -84,7 +84,7 @@ class ManagementRowContent(
                         error.value="Dosis registrada. El recordatorio ${reminderFrequencyLabel(rowFrequency).lowercase()} sigue activo."
                     } else {
                         currentRow.put("done",true).put("completedAt",LocalDateTime.now().toString())
-                        if (type=="Pagos") items.getJSONObject(index).put("paid",row.getString("value").replace(',','.').toDouble())
+                        if (type=="Pagos") items.getJSONObject(index).put("paid",row.getString("detail").replace(',','.').toDouble())
                         persistRows(preferences,key,rows,items)
                         WorkManager.getInstance(context).cancelUniqueWork(row.getString("id"))
                     }
@@ -96,7 +96,7 @@ class ManagementRowContent(
                 var amount by remember(rowId){mutableStateOf("")}
                 // An unparseable value gives a total of 0.0. Then every positive payment exceeds
                 // the balance and is rejected.
-                val total=row.getString("value").replace(',','.').toDoubleOrNull()?:0.0
+                val total=row.getString("detail").replace(',','.').toDoubleOrNull()?:0.0
                 val paid=row.optDouble("paid",0.0)
                 // The pending amount is clamped at zero in case the paid amount has gone past the
                 // total.
@@ -144,4 +144,10 @@ class ManagementRowContent(
             }){Text("Eliminar")}
         }
     }
+}
+
+/** Stores the rows under key and shows them: the preferences are written before the state changes. */
+fun persistRows(preferences: SharedPreferences, key: String, rows: MutableState<JSONArray>, items: JSONArray) {
+    preferences.edit().putString(key, items.toString()).apply()
+    rows.value = items
 }

@@ -60,7 +60,7 @@ fun NutritionAiPanel(
 
     // This return comes after every remember call, so the same state slots exist on each
     // recomposition; for a non-doctor session the panel draws nothing.
-    if (!CloudSession.isDoctor) return
+    if (!CloudSession.isDoctor()) return
 
     // Any edit to the inputs discards the prepared request and its review.
     fun invalidate() {
@@ -147,7 +147,7 @@ fun NutritionAiPanel(
         )
         Button(
             onClick = {
-                if (!CloudSession.isDoctor) {
+                if (!CloudSession.isDoctor()) {
                     status = "Ingresa con tu cuenta médica."
                     return@Button
                 }
@@ -178,11 +178,11 @@ fun NutritionAiPanel(
                             heightCm = rawHeight,
                             goal = clean(names, goal),
                             activity = clean(names, activity),
-                            clinicalContext = clean(names, clinical),
+                            clinical = clean(names, clinical),
                             preferences = clean(names, preferences),
-                            currentDiet = clean(names, patient.history),
+                            history = clean(names, patient.history),
                             allergies = clean(names, patient.allergies),
-                            weightHistory = recentWeights
+                            weights = recentWeights
                         )
                     ).also {
                         // Runs only after buildNutritionRequest returns, so a failed build never
@@ -304,7 +304,7 @@ fun NutritionAiPanel(
             )
             OutlinedButton(
                 onClick = {
-                    if (CloudSession.isDoctor) {
+                    if (CloudSession.isDoctor()) {
                         // The doctor check is repeated before the draft leaves the panel, and
                         // surrounding whitespace is trimmed.
                         onUseDraft(draft.trim())

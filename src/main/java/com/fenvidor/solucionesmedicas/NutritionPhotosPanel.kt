@@ -40,7 +40,7 @@ import org.json.JSONObject
  * Any MIME other than PNG or WebP maps to "jpg", so a saved image is only found again if its file
  * extension matches this mapping for its recorded MIME.
  */
-private fun guideExtension(mime: String): String = when (mime) {
+fun guideExtension(mime: String): String = when (mime) {
     "image/png" -> "png"
     "image/webp" -> "webp"
     else -> "jpg"
@@ -51,7 +51,7 @@ private fun guideExtension(mime: String): String = when (mime) {
  * image. The newest metadata comes first. A pair is dropped if the JSON fails to parse, lacks a
  * key, or its image file is missing.
  */
-private fun localGuides(directory: File): List<LocalGuide> =
+fun localGuides(directory: File): List<LocalGuide> =
     directory.listFiles().orEmpty()
         .filter { file -> file.extension == "json" }
         .sortedByDescending { file -> file.lastModified() }
@@ -87,20 +87,24 @@ fun NutritionPhotosPanel(patient: String, editable: Boolean) {
     val scope = rememberCoroutineScope()
     // State is keyed on user and patient, so switching patient resets the list, status, title and
     // pending delete instead of carrying them over.
-    var records by remember(user, patient) { mutableStateOf<List<LocalGuide>>(emptyList()) }
-    var status by remember(user, patient) { mutableStateOf("") }
-    var busy by remember(user, patient) { mutableStateOf(false) }
+    val recordsState = remember(user, patient) { mutableStateOf<List<LocalGuide>>(emptyList()) }
+    val statusState = remember(user, patient) { mutableStateOf("") }
+    val busyState = remember(user, patient) { mutableStateOf(false) }
+    var records by recordsState
+    var status by statusState
+    var busy by busyState
     var title by remember(user, patient) {
         // YearMonth prints as YYYY-MM, so the default reads like "Guía YYYY-MM".
         mutableStateOf("Guía ${YearMonth.now()}")
     }
     var publishSelected by remember(user, patient) { mutableStateOf(false) }
-    var pendingDelete by remember(user, patient) { mutableStateOf<LocalGuide?>(null) }
+    val pendingDeleteState = remember(user, patient) { mutableStateOf<LocalGuide?>(null) }
+    var pendingDelete by pendingDeleteState
 
     LaunchedEffect(user, patient) {
         if (canEdit) {
             // The list is only loaded for editors. Viewers never read this folder.
-            records = withContext(Dispatchers.IO) { localGuides(directory) }
+            records = withContext(Dispatchers.IO) { LocalGuidesLoader(directory)() }
         }
     }
 
@@ -117,43 +121,9 @@ fun NutritionPhotosPanel(patient: String, editable: Boolean) {
             val guideTitle = title.trim().ifBlank { "Guía nutricional" }.take(200)
             busy = true
             status = "Guardando foto en este dispositivo…"
-            scope.launch {
-                runCatching {
-                    val saved = withContext(Dispatchers.IO) {
-                        val prepared = prepareNutritionPhoto(context, uri)
-                        directory.mkdirs()
-                        // The prepared file is copied into the patient folder and the temporary
-                        // file is removed. Its name, and so the JSON name, comes from
-                        // prepareNutritionPhoto.
-                        File(directory, prepared.file.name).writeBytes(prepared.file.readBytes())
-                        prepared.file.delete()
-                        val image = File(directory, prepared.file.name)
-                        // The image is written before the metadata. A JSON file whose image is
-                        // missing is skipped by localGuides.
-                        File(directory, image.nameWithoutExtension + ".json").writeText(
-                            JSONObject().apply {
-                                put("title", guideTitle)
-                                put("mime", prepared.mime)
-                                put("savedAt", System.currentTimeMillis())
-                            }.toString()
-                        )
-                        image to prepared.mime
-                    }
-                    // The list is refreshed before publishing. If publishing throws, the local
-                    // copy is already listed, even though the failure message is shown.
-                    records = withContext(Dispatchers.IO) { localGuides(directory) }
-                    if (shouldPublish) {
-                        publishAttachment(patient, "nutritionPhotos", saved.first, saved.second, guideTitle)
-                        status = "Foto publicada. El paciente podrá descargarla."
-                    } else {
-                        status = "Guardada en este dispositivo."
-                    }
-                }.onFailure {
-                    status = "No se pudo procesar o publicar la imagen. Prueba con JPG o PNG de hasta 20 MB."
-                }
-                // Runs after both success and failure, so the buttons are re-enabled either way.
-                busy = false
-            }
+            // savePhoto checks type, size and image, lists the folder again, publishes when asked
+            // and clears busy.
+            scope.launch { savePhoto(user.orEmpty(), context, uri, directory, guideTitle, shouldPublish, recordsState, statusState, patient, busyState) }
         }
     }
 
@@ -170,21 +140,7 @@ fun NutritionPhotosPanel(patient: String, editable: Boolean) {
                     colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
                     onClick = {
                         busy = true
-                        scope.launch {
-                            runCatching {
-                                // Only the image is deleted. Its leftover JSON is ignored by
-                                // localGuides because the image file is gone.
-                                withContext(Dispatchers.IO) { record.image.delete() }
-                                records = withContext(Dispatchers.IO) { localGuides(directory) }
-                            }.onSuccess {
-                                status = "Imagen eliminada."
-                                // The dialog stays open on failure so the delete can be retried.
-                                pendingDelete = null
-                            }.onFailure {
-                                status = "No se pudo eliminar la imagen."
-                            }
-                            busy = false
-                        }
+                        scope.launch { DeletePhotoAction(canEdit, user.orEmpty(), record, directory, busyState, pendingDeleteState, recordsState, statusState)() }
                     }
                 ) { Text("Eliminar") }
             },
@@ -256,8 +212,8 @@ fun NutritionPhotosPanel(patient: String, editable: Boolean) {
                         kind = "nutritionPhotos",
                         file = record.image,
                         mime = record.mime,
-                        path = record.title,
-                        displayName = record.title
+                        title = record.title,
+                        date = record.title
                     )
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -18,5 +18,9 @@ data class Patient(
     val pediatricControls: List<PediatricControl> = emptyList(),
     val sportControls: List<SportControl> = emptyList(),
     val id: String = "",
-    val cedula: String = ""
+    val cedula: String = "",
+    val physician: String = "Tu médico tratante",
+    val specialty: String = "Seguimiento clínico",
+    val diagnosis: String = "Sin diagnóstico registrado",
+    val nextAssessment: String = "Por programar"
 )

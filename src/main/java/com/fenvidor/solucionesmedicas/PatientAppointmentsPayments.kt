@@ -47,7 +47,7 @@ fun PatientAppointmentsPayments(patient:String){
             Text("4 · Citas y pagos",style=MaterialTheme.typography.titleLarge,fontWeight=FontWeight.Bold,color=Color(0xFF8A5513))
             Text("Próximas citas",fontWeight=FontWeight.Bold)
             if(appointments.isEmpty())Text("No hay citas registradas.")
-            appointments.forEach{a->Surface(shape=RoundedCornerShape(12.dp),color=Color.White){Column(Modifier.fillMaxWidth().padding(10.dp)){Text("Próxima cita",fontWeight=FontWeight.Bold);Text(a.getString("concept").ifBlank{"Cita"});Text("Fecha/hora: ${a.getString("due")}")}}}
+            appointments.forEach{a->Surface(shape=RoundedCornerShape(12.dp),color=Color.White){Column(Modifier.fillMaxWidth().padding(10.dp)){Text("Próxima cita",fontWeight=FontWeight.Bold);Text(a.getString("title").ifBlank{"Cita"});Text("Fecha/hora: ${a.getString("due")}")}}}
             HorizontalDivider()
             Text("Resumen de pagos",fontWeight=FontWeight.Bold)
             // Clamped per record, so overpaying one (total 100, paid 120) adds 0, not -20, to the
@@ -56,7 +56,7 @@ fun PatientAppointmentsPayments(patient:String){
             Text("Abonado: $${"%.2f".format(abonado)}",color=Color(0xFF17634E),fontWeight=FontWeight.Bold)
             Text("Pendiente: $${"%.2f".format(pendiente)}",color=Color(0xFF974531),fontWeight=FontWeight.Bold)
             if(payments.isEmpty())Text("No hay pagos registrados.")
-            payments.forEach{p->Surface(shape=RoundedCornerShape(12.dp),color=Color.White){val t=total(p); val a=paid(p); Column(Modifier.fillMaxWidth().padding(10.dp),verticalArrangement=Arrangement.spacedBy(5.dp)){Row(horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.CenterVertically){Text(p.getString("concept").ifBlank{"Pago"},Modifier.weight(1f),fontWeight=FontWeight.Bold);Button(onClick={},colors=ButtonDefaults.buttonColors(containerColor=Color(0xFFF54E71))){Text("$${"%.2f".format(t)}")}};Text("$${"%.2f".format(a)} pagado",color=Color(0xFF6B91B4));Text("Pagar: $${"%.2f".format(t)}",color=Color(0xFF6B91B4));Text("Próximo: ${p.getString("due")}",color=Color(0xFFF54E71),fontWeight=FontWeight.Bold)}}}
+            payments.forEach{p->Surface(shape=RoundedCornerShape(12.dp),color=Color.White){val t=total(p); val a=paid(p); Column(Modifier.fillMaxWidth().padding(10.dp),verticalArrangement=Arrangement.spacedBy(5.dp)){Row(horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.CenterVertically){Text(p.getString("title").ifBlank{"Pago"},Modifier.weight(1f),fontWeight=FontWeight.Bold);Button(onClick={},colors=ButtonDefaults.buttonColors(containerColor=Color(0xFFF54E71))){Text("$${"%.2f".format(t)}")}};Text("$${"%.2f".format(a)} pagado",color=Color(0xFF6B91B4));Text("Pagar: $${"%.2f".format(t)}",color=Color(0xFF6B91B4));Text("Próximo: ${p.getString("due")}",color=Color(0xFFF54E71),fontWeight=FontWeight.Bold)}}}
             Text("Los avisos de Android requieren permiso de notificaciones. Las citas y pagos se consultan aquí; no hay notificaciones remotas automáticas.",style=MaterialTheme.typography.bodySmall)
         }
     }

@@ -93,39 +93,16 @@ fun PediatricsPanel(patient: String) {
     val dateFormat = DateTimeFormatter.ofPattern("dd/MM/yyyy")
     val chartSex = latest.firstOrNull()?.optString("sex").orEmpty()
     LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item {
-            Button({
-                editId.value = null
-                // Sex and birth are kept from the previous entry, since they belong to the
-                // patient.
-                weight.value = ""; height.value = ""; note.value = ""; lying.value = true; date.value = LocalDate.now()
-                error.value = ""; dialog.value = true
-            }, enabled = canEdit, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) { Text("Nuevo control") }
-            result.value.takeIf { it.isNotBlank() }?.let { Text(it, color = Color(0xFF0B7A75), style = MaterialTheme.typography.bodyMedium) }
-            if (latest.isEmpty()) {
-                Text("Registra peso y altura o longitud desde el nacimiento hasta los 14 años. Los pacientes de 15 años o más usan su control adulto.")
-            } else GrowthChart(tables, chartSex, latest, "hfa")
-            GrowthChart(tables, chartSex, latest, "wfa")
-            if (latest.any { growthAge(LocalDate.parse(it.getString("birth")), LocalDate.parse(it.getString("date"))) > 60.0 }) GrowthChart(tables, chartSex, latest, "bfa")
-        }
+        // Title, "Nuevo control" (sex and birth carried over from the newest control), status and
+        // the WHO charts of the newest control's sex.
+        item { PediatricsPanelHeader(canEdit, editId, weight, height, note, date, error, latest, sex, birth, lying, dialog, chartSex, tables, result) }
         // Rows without an id fall back to their JSON text as the list key.
         items(latest, key = { it.optString("id", it.toString()) }) { item ->
-            val canDeleteEntry = canEdit && (!CloudSession.roleState.value.optBoolean("active", true) || item.optString("registeredByUid").ifBlank { item.optString("doctorUid") } == CloudSession.doctorUid.value)
-            Column(Modifier.fillMaxWidth().background(Color(0xFFF8FAFC)).padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                val age = growthAge(LocalDate.parse(item.getString("birth")), LocalDate.parse(item.getString("date")))
-                // Weight in kg over height in metres squared, e.g. 12 kg at 85 cm gives 12 /
-                // 0.7225 ≈ 16.6. This uses the stored height, not the growthHeight value the chart
-                // uses.
-                val bmi = item.getDouble("weight") / ((item.getDouble("height") / 100) * (item.getDouble("height") / 100))
-                Text("${dateLabel(dateFormat, item.getString("date"))} · ${age.toInt()} meses · ${"%.1f".format(item.getDouble("weight"))} kg · ${"%.1f".format(item.getDouble("height"))} cm" + if (item.optBoolean("lying")) "" else " estimada" + if (age <= 60) " · IMC ${"%.1f".format(bmi)}" else "", style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
-                if (item.optString("note").isNotBlank()) Text(item.optString("note"))
-                if (canEdit) Text(if (canDeleteEntry) "Propio: editar o borrar" else "Corrección directa como colaborador", style = MaterialTheme.typography.bodySmall, color = Color.Gray)
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    // "%.1f" follows the default locale and can write a comma as the decimal mark.
-                    // The save path turns commas back into dots before parsing.
-                    Button({ editId.value = item.optString("id"); sex.value = item.optString("sex"); birth.value = item.optString("birth"); date.value = LocalDate.parse(item.optString("date")); weight.value = "%.1f".format(item.getDouble("weight")); height.value = "%.1f".format(item.getDouble("height")); lying.value = item.optBoolean("lying", true); note.value = item.optString("note"); error.value = ""; dialog.value = true }, enabled = canDeleteEntry) { Text("Editar") }
-                    TextButton({ deleteId.value = item.optString("id") }, enabled = canDeleteEntry) { Text("Borrar") }
-                }
+            val canDeleteEntry = canEdit && (!CloudSession.roleState.value.optBoolean("active", true) || item.optString("registeredByUid").ifBlank { item.optString("doctorUid") } == CloudSession.doctorUid)
+            Column(Modifier.fillMaxWidth().background(Color(0xFFF8FAFC))) {
+                // Age, BMI, WHO z-scores and percentiles; edit and delete only for the doctor who saved it.
+                PediatricsRowContent(item, canDeleteEntry, editId, sex, birth, date, weight, height, lying, note, error, dialog, deleteId, dateFormat, tables)
+                if (canEdit) Text(if (canDeleteEntry) "Propio: editar o borrar" else "Corrección directa como colaborador", Modifier.padding(horizontal = 16.dp), style = MaterialTheme.typography.bodySmall, color = Color.Gray)
             }
         }
     }
@@ -145,7 +122,7 @@ fun PediatricsPanel(patient: String) {
                 // one. A new control gets a fresh UUID.
                 val id = editId.value ?: UUID.randomUUID().toString()
                 saveRow(prefs, key, rows, editId.value, JSONObject().put("id", id).put("sex", sex.value).put("birth", birth.value)
-                    .put("date", date.value.toString()).put("weight", w).put("height", h).put("lying", lying.value).put("note", note.value.trim()))
+                    .put("date", date.value.toString()).put("weight", w).put("height", h).put("lying", lying.value).put("note", note.value.trim()).put("registeredByUid", CloudSession.doctorUid))
                 dialog.value = false; result.value = "Control guardado. Revisa el estado de sincronización."
             }
         }) { Text("Guardar") } }, dismissButton = { TextButton({ dialog.value = false }) { Text("Cancelar") } }, title = { Text(if (editId.value == null) "Nuevo control" else "Editar control") }, text = {
@@ -169,7 +146,7 @@ fun PediatricsPanel(patient: String) {
 }
 
 @Composable
-private fun GrowthChart(tables: Map<String, List<GrowthLms>>, sex: String, records: List<JSONObject>, metric: String) {
+fun GrowthChart(tables: Map<String, List<GrowthLms>>, sex: String, records: List<JSONObject>, metric: String) {
     val measurement = metric == "hfa"
     val combined = metric == "hfa"; val bmi = metric == "bfa"
     // Weight-for-age stops at 120 months (10 years); the other charts run to 180 months.
@@ -240,7 +217,7 @@ private fun saveRow(prefs: SharedPreferences, key: String, rows: MutableState<JS
 /**
  * DatePickerDialog months are zero-based, hence the -1 going in and +1 coming out.
  */
-private fun pickDate(context: Context, initial: LocalDate, set: (LocalDate) -> Unit) = DatePickerDialog(context, { _, year, month, day -> set(LocalDate.of(year, month + 1, day)) }, initial.year, initial.monthValue - 1, initial.dayOfMonth).apply {
+fun pickDate(context: Context, initial: LocalDate, set: (LocalDate) -> Unit) = DatePickerDialog(context, { _, year, month, day -> set(LocalDate.of(year, month + 1, day)) }, initial.year, initial.monthValue - 1, initial.dayOfMonth).apply {
     // The picker cannot choose future dates.
     datePicker.maxDate = System.currentTimeMillis()
 }.show()
@@ -248,4 +225,4 @@ private fun pickDate(context: Context, initial: LocalDate, set: (LocalDate) -> U
 /**
  * A value that is not an ISO date is shown as stored.
  */
-private fun dateLabel(format: DateTimeFormatter, value: String): String = runCatching { LocalDate.parse(value).format(format) }.getOrDefault(value)
+fun dateLabel(format: DateTimeFormatter, value: String): String = runCatching { LocalDate.parse(value).format(format) }.getOrDefault(value)

@@ -24,13 +24,13 @@ internal fun ColumnScope.PediatricsRowContent(
     editable: Boolean,
     editId: MutableState<String?>,
     sex: MutableState<String>,
-    birth: MutableState<String?>,
-    date: MutableState<LocalDate?>,
+    birth: MutableState<String>,
+    date: MutableState<LocalDate>,
     weight: MutableState<String>,
     height: MutableState<String>,
     lying: MutableState<Boolean>,
     note: MutableState<String>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     showForm: MutableState<Boolean>,
     deleteId: MutableState<String?>,
     format: DateTimeFormatter,
@@ -94,18 +94,11 @@ internal fun ColumnScope.PediatricsRowContent(
         if (!row.optString("note").isNullOrBlank()) Text(row.optString("note"))
         if (editable) {
             val edit = remember(editId, row, sex, birth, date, weight, w, height, h, lying, note, error, showForm) {
-                {
-                    editId.value = row.optString("id")
-                    sex.value = row.optString("sex")
-                    birth.value = row.optString("birth")
-                    date.value = LocalDate.parse(row.optString("date"))
-                    weight.value = w.toString(); height.value = h.toString(); lying.value = row.optBoolean("lying")
-                    note.value = row.optString("note"); error.value = null; showForm.value = true
-                }
+                { editRow(row, w, h, editId, sex, birth, date, weight, height, lying, note, error, showForm) }
             }
             TextButton(onClick = edit) { Text("Editar") }
             // Only stores the row id in deleteId; nothing is removed here.
-            val removeAction = remember(deleteId, row) { { deleteId.value = row.optString("id") } }
+            val removeAction = remember(deleteId, row) { { deleteRow(row, deleteId) } }
             TextButton(onClick = removeAction) { Text("Eliminar") }
         }
     }

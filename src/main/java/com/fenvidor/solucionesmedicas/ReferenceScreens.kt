@@ -69,24 +69,10 @@ fun ReferenceDashboard(onOpen: (String) -> Unit) {
                 Text("Evaluación antropométrica, alimentación y seguimiento por citas", color = Color(0xFF334155), fontSize = 17.sp)
             }
         }
-        // Two tiles per row.
-        items(4) { row ->
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                // Needs exactly 8 tiles for the 4 rows. Row 3 takes indices 6 until 8, and fewer
-                // or an odd number of tiles would throw from subList.
-                tiles.subList(row * 2, row * 2 + 2).forEach { tile ->
-                    Card(Modifier.weight(1f).clickable { onOpen(tile.title) }, colors = CardDefaults.cardColors(containerColor = Color.White), shape = RoundedCornerShape(10.dp)) {
-                        Row(Modifier.padding(18.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(18.dp)) {
-                            Text(tile.symbol, color = tile.color, fontWeight = FontWeight.Bold, fontSize = 34.sp)
-                            Column {
-                                Text(tile.title, fontWeight = FontWeight.Bold, fontSize = 18.sp)
-                                Text(tile.subtitle, color = Color(0xFF64748B), fontSize = 15.sp)
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        // Two tiles per row, then the sections that have no tile.
+        items(4, itemContent = referenceDashboardRowItem(tiles, onOpen))
+        item(content = referenceDashboardOutlinedRow(onOpen))
+        item(content = referenceDashboardCitasButton(onOpen))
         item {
             Card(Modifier.fillMaxWidth().clickable { onOpen("patients") }, colors = CardDefaults.cardColors(containerColor = Color.White), shape = RoundedCornerShape(14.dp)) {
                 Column(Modifier.padding(20.dp)) {

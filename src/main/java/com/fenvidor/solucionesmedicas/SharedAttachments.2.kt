@@ -158,14 +158,14 @@ suspend fun publishAttachment(
     title: String,
     date: String
 ) {
-    check(CloudSession.isDoctor) { "Ingresa con la cuenta del médico." }
+    check(CloudSession.isDoctor()) { "Ingresa con la cuenta del médico." }
     // The uid is captured before suspending so the session can be compared after the file work
     // finishes.
     val doctorUid = CloudSession.auth.currentUser!!.uid
     val collection = attachmentCollection(patient, kind)
     val bytes = withContext(Dispatchers.IO) { shareBytes(file, mime) }
     // The session may have changed while the file was being prepared
-    check(CloudSession.isDoctor && CloudSession.auth.currentUser?.uid == doctorUid) {
+    check(CloudSession.isDoctor() && CloudSession.auth.currentUser?.uid == doctorUid) {
         "Sesión cerrada. Vuelve a ingresar."
     }
     // Every non-PDF input has been re-encoded as JPEG, whatever its original type.
@@ -203,21 +203,19 @@ fun PublishAttachmentButton(
     val publishKey = file.path
     // This state is tied to the file path, so choosing another file clears the progress and
     // message.
-    var publishing by remember(publishKey) { mutableStateOf(false) }
-    var message by remember(publishKey) { mutableStateOf("") }
+    val publishingState = remember(publishKey) { mutableStateOf(false) }
+    val messageState = remember(publishKey) { mutableStateOf("") }
+    var publishing by publishingState
+    var message by messageState
     // The state above is created before this return, so it persists if the session's role changes.
-    if (!CloudSession.isDoctor) return
+    if (!CloudSession.isDoctor()) return
     OutlinedButton(
         onClick = {
             publishing = true
             message = "Publicando… Se requiere conexión."
-            scope.launch {
-                runCatching { publishAttachment(patient, kind, file, mime, title, date) }
-                    .onSuccess { message = "Publicado. El paciente ya puede verlo." }
-                    .onFailure { message = "No se pudo publicar: ${it.localizedMessage}" }
-                // This runs after both success and failure, so the button is always re-enabled.
-                publishing = false
-            }
+            // publishAttachmentAndReport clears publishing after both success and failure, so the
+            // button is always re-enabled.
+            scope.launch { publishAttachmentAndReport(patient, kind, file, mime, title, date, messageState, publishingState) }
         },
         enabled = !publishing
     ) { Text(if (publishing) "Publicando…" else "Publicar en el panel del paciente") }
@@ -230,7 +228,7 @@ fun SharedAttachmentsPanel(patient: String, kind: String, editable: Boolean) {
     val currentUid = CloudSession.auth.currentUser?.uid
     // Deleting needs an editable panel, a doctor session, and the uid that matches the stored
     // doctor uid.
-    val canDelete = editable && CloudSession.isDoctor && currentUid == CloudSession.doctorUid
+    val canDelete = editable && CloudSession.isDoctor() && currentUid == CloudSession.doctorUid
     // All panel state resets when the user, patient or kind changes.
     var docs by remember(currentUid, patient, kind) {
         mutableStateOf<List<DocumentSnapshot>>(emptyList())
@@ -277,7 +275,7 @@ fun SharedAttachmentsPanel(patient: String, kind: String, editable: Boolean) {
             confirmButton = {
                 TextButton(onClick = {
                     pendingDelete = null
-                    if (CloudSession.isDoctor) {
+                    if (CloudSession.isDoctor()) {
                         // The doctor role is checked again at confirmation time, because the
                         // session may have ended while the dialog was open.
                         document.reference.delete()

@@ -1,6 +1,8 @@
 package com.fenvidor.solucionesmedicas
 
 import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import com.google.firebase.firestore.DocumentSnapshot
 import java.io.File
@@ -48,10 +50,10 @@ internal suspend fun publishAttachmentAndReport(
  * @param mime tipo MIME del archivo; determina su extensión local.
  * @return archivo en caché, escrito una sola vez, o nulo si excede el límite o no puede leerse.
  */
-private suspend fun cacheAttachment(
+suspend fun loadPreviewFile(
     item: DocumentSnapshot,
     context: Context,
-    uid: String,
+    uid: String?,
     patient: String,
     kind: String,
     mime: String,
@@ -73,3 +75,24 @@ private suspend fun cacheAttachment(
         // An existing file with this hash name is reused without rewriting.
         File(dir, name).also { if (!it.exists()) it.writeBytes(bytes) }
     }.getOrNull()
+
+/**
+ * Contenido de [SharedAttachmentsLambda0]: vuelve a componer el botón de publicación con el
+ * compositor y las banderas que recibe.
+ */
+@Suppress("UNCHECKED_CAST")
+fun sharedAttachmentsContent(
+    patient: String,
+    kind: String,
+    file: File,
+    mime: String,
+    title: String,
+    date: String,
+    changedFlags: Int,
+    composer: Composer,
+    changed: Int,
+) {
+    // At run time a @Composable () -> Unit is a (Composer, Int) -> Unit, so it can be invoked here.
+    val content: @Composable () -> Unit = { PublishAttachmentButton(patient, kind, file, mime, title, date) }
+    ((content as Any) as (Composer, Int) -> Unit)(composer, changedFlags or changed)
+}

@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -18,7 +20,13 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -44,6 +52,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.Locale
+import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -119,10 +128,10 @@ fun SportsPanel(patient: String) {
         item { SportsPanelHistory(rows) }
         // LazyColumn keys must be unique. Rows without an id fall back to their full JSON text.
         items(rows.size, key = { rows[it].optString("id", rows[it].toString()) }) { position ->
-            SportsPanelRecord(
+            ElevatedCard(Modifier.fillMaxWidth()) { with(SportsRowContent(
                 rows[position], editable, parsed, editId, msg, sport, rows, goal, method, note, date, fields, showForm,
                 deleteId
-            )
+            )) { Content() } }
         }
     }
 
@@ -347,3 +356,71 @@ internal fun SportsTrendChart(records: List<JSONObject>, field: String, label: S
     Text("Fechas reales · escala ajustada de ${sportsDisplay(low)} a ${sportsDisplay(high)} $unit. " +
         "Desliza para ver todo el periodo.", style = MaterialTheme.typography.bodySmall)
 }
+
+// New control button (only while the stored list is readable) and the last save result.
+@Composable
+internal fun SportsPanelActions(parsed: Result<JSONArray>, editable: Boolean, editId: MutableState<String?>, msg: MutableState<String>, sport: MutableState<String>, rows: List<JSONObject>, goal: MutableState<String>, method: MutableState<String>, note: MutableState<String>, date: MutableState<LocalDate>, fields: MutableState<Map<String, String>>, showForm: MutableState<Boolean>, feedback: MutableState<String>) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (parsed.isFailure) Text("No se pudieron leer los controles guardados; no se modificarán.", color = Color(0xFFB3261E))
+        else if (editable) Button(onClick = { sportsPanelOpen(rows, editId, msg, sport, goal, method, note, date, fields, showForm, null) }) { Text("Nuevo control deportivo") }
+        if (feedback.value.isNotBlank()) Text(feedback.value, color = MaterialTheme.colorScheme.primary)
+    }
+}
+
+@Composable
+internal fun SportsPanelLatest(row: JSONObject) {
+    ElevatedCard(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text("Último control · ${sportsDateLabel(row.optString("date"))}", style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.primary)
+            Text(row.optString("sport"), style = MaterialTheme.typography.titleLarge)
+            if (row.optString("goal").isNotBlank()) Text("Objetivo: " + row.optString("goal"))
+            sportsFields.forEach { (field, label) -> sportsValue(row, field)?.let { Text("$label: ${sportsDisplay(it)}") } }
+        }
+    }
+}
+
+// The chips choose which variable the trend chart draws.
+@Composable
+internal fun SportsPanelSummary(rows: List<JSONObject>, metric: MutableState<String>) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Resumen", style = MaterialTheme.typography.titleLarge)
+        Text("${rows.size} controles · ${rows.map { it.optString("sport") }.filter { it.isNotBlank() }.distinct().joinToString()}")
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            sportsFields.forEach { (field, label) -> FilterChip(metric.value == field, { metric.value = field }, { Text(label) }) }
+        }
+        val (field, label, unit) = sportsFields.firstOrNull { it.first == metric.value } ?: sportsFields[2]
+        SportsTrendChart(rows, field, label, unit)
+    }
+}
+
+@Composable
+internal fun SportsPanelHistory(rows: List<JSONObject>) {
+    Text("Historial", style = MaterialTheme.typography.titleLarge)
+    if (rows.isEmpty()) Text("Sin controles deportivos registrados.")
+}
+
+// Validates, then saves a new record or the edited copy of the stored one (keys the form does not
+// manage are kept). Blank measures are removed from the record.
+@Composable
+internal fun SportsPanelConfirm(sport: MutableState<String>, date: MutableState<LocalDate>, fields: MutableState<Map<String, String>>, msg: MutableState<String>, rows: List<JSONObject>, editId: MutableState<String?>, goal: MutableState<String>, method: MutableState<String>, note: MutableState<String>, parsed: Result<JSONArray>, list: MutableState<JSONArray>, prefs: SharedPreferences, key: String, feedback: MutableState<String>, showForm: MutableState<Boolean>) {
+    TextButton(onClick = {
+        val invalid = sportsValidation(sport.value, date.value, fields.value)
+        if (invalid != null) { msg.value = invalid; return@TextButton }
+        val row = rows.firstOrNull { editId.value != null && it.optString("id") == editId.value }?.let { JSONObject(it.toString()) }
+            ?: JSONObject().put("recordedAt", System.currentTimeMillis())
+        row.put("id", editId.value ?: UUID.randomUUID().toString()).put("date", date.value.toString()).put("sport", sport.value.trim())
+            .put("goal", goal.value.trim()).put("method", method.value.trim()).put("note", note.value.trim())
+        sportsFields.forEach { (field) -> sportsNumber(fields.value[field].orEmpty()).let { if (it == null) row.remove(field) else row.put(field, it) } }
+        if (sportsPanelPersist(parsed, prefs, key, list, feedback, editId.value, row)) showForm.value = false
+        else msg.value = "No se pudo guardar el control. Ingresa con la cuenta del médico e inténtalo de nuevo."
+    }) { Text("Guardar") }
+}
+
+@Composable
+internal fun SportsPanelDateIcon(date: MutableState<LocalDate>) {
+    Icon(Icons.Filled.DateRange, contentDescription = null)
+    Text("Fecha: ${sportsDateLabel(date.value.toString())}", Modifier.padding(start = 8.dp))
+}
+
+@Composable
+internal fun SportsPanelFieldLabel(label: String) = Text(label)

@@ -17,11 +17,11 @@ import kotlin.Result
 import org.json.JSONObject
 
 /** Contenido de una tarjeta de registro de deporte. */
-private class SportsRowContent(
+internal class SportsRowContent(
     private val row: JSONObject,
     private val editable: Boolean,
     private val parsed: Result<*>,
-    private val editId: MutableState<String>,
+    private val editId: MutableState<String?>,
     private val error: MutableState<String>,
     private val sport: MutableState<String>,
     private val records: List<JSONObject>,
@@ -31,7 +31,7 @@ private class SportsRowContent(
     private val date: MutableState<LocalDate>,
     private val values: MutableState<Map<String, String>>,
     private val form: MutableState<Boolean>,
-    private val deleteId: MutableState<String>,
+    private val deleteId: MutableState<String?>,
 ) {
     @Composable
     fun ColumnScope.Content() {

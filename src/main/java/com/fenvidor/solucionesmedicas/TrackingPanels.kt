@@ -128,15 +128,19 @@ fun ManagementPanel(patient: String, type: String) {
         val revision = CloudSession.revision
     // Rows are remembered per revision, so a new CloudSession.revision reloads them from prefs and
     // drops in-memory rows. The form fields below are keyed only by key and keep their text.
-    var rows by remember(key, revision) { mutableStateOf(JSONArray(prefs.getString(key, "[]"))) }
+    val rowsState = remember(key, revision) { mutableStateOf(JSONArray(prefs.getString(key, "[]"))) }
+    var rows by rowsState
     var first by remember(key) { mutableStateOf("") }
     var second by remember(key) { mutableStateOf("") }
     var date by remember(key) { mutableStateOf(LocalDate.now().plusDays(1).toString()) }
     var time by remember(key) { mutableStateOf("09:00") }
     var frequency by remember(key) { mutableStateOf("once") }
-    var editFrequencyId by remember(key) { mutableStateOf<String?>(null) }
-    var editFrequency by remember(key) { mutableStateOf("once") }
-    var message by remember(key) { mutableStateOf("") }
+    val editFrequencyIdState = remember(key) { mutableStateOf<String?>(null) }
+    var editFrequencyId by editFrequencyIdState
+    val editFrequencyState = remember(key) { mutableStateOf("once") }
+    var editFrequency by editFrequencyState
+    val messageState = remember(key) { mutableStateOf("") }
+    var message by messageState
     val permission = androidx.activity.compose.rememberLauncherForActivityResult(
         androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
     ) {
@@ -156,16 +160,17 @@ fun ManagementPanel(patient: String, type: String) {
             // currently holds is never mutated.
             val next = JSONArray(rows.toString())
             val id = UUID.randomUUID().toString()
-            next.put(JSONObject().put("id", id).put("title", first).put("detail", second)
-                .put("due", date).put("time", time).put("frequency", frequency).put("done", false))
-            prefs.edit().putString(key, next.toString()).apply()
-            rows = next
             // A blank time means 09:00 and a missing minute means 0, so "9" gives 09:00. A bad
             // date or hour leaves due null, but the row is still saved without a reminder.
             val hour = time.ifBlank { "09:00" }.split(":")
             val due = runCatching { LocalDateTime.of(
                 LocalDate.parse(date), java.time.LocalTime.of(hour[0].toInt(), hour.getOrElse(1) { "0" }.toInt()))
             }.getOrNull()
+            // "due" holds the date-time the frequency dialog and reconcileMedicationReminders parse.
+            next.put(JSONObject().put("id", id).put("title", first).put("detail", second)
+                .put("due", due?.toString() ?: date).put("time", time).put("frequency", frequency).put("done", false))
+            prefs.edit().putString(key, next.toString()).apply()
+            rows = next
             if (due != null) schedule(context, id, due)
             // Medication rows get a second request under the same unique name. APPEND_OR_REPLACE
             // chains it after the plain reminder from the line above, where REPLACE would cancel
@@ -182,29 +187,12 @@ fun ManagementPanel(patient: String, type: String) {
         }
         items(rows.length()) { index ->
             val row = rows.getJSONObject(index)
-            // Toggling done rewrites the row at this index but neither cancels nor schedules any
-            // work here.
-            ManagementRow(row, type, {
-                val next = JSONArray(rows.toString())
-                val obj = next.getJSONObject(index)
-                obj.put("done", !obj.optBoolean("done"))
-                prefs.edit().putString(key, next.toString()).apply(); rows = next
-            }, {
-                // Removal rebuilds the array without this index, then cancels the work named by
-                // the row's id.
-                val id = row.optString("id")
-                val next = JSONArray()
-                for (i in 0 until rows.length()) if (i != index) next.put(rows.get(i))
-                prefs.edit().putString(key, next.toString()).apply(); rows = next
-                if (id.isNotBlank()) WorkManager.getInstance(context).cancelUniqueWork(id)
-            }, {
-                // Only rows with an id can change frequency, because their work is keyed by that
-                // id.
-                if (row.optString("id").isNotBlank()) {
-                    editFrequencyId = row.optString("id")
-                    editFrequency = row.optString("frequency", "once")
-                }
-            })
+            // The row card (done or dose, installment, end of reminders, frequency, delete) is
+            // ManagementRowContent; its frequency button opens the dialog below.
+            Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp)) {
+                with(ManagementRowContent(row, type, editFrequencyIdState, editFrequencyState, rowsState,
+                    index, prefs, key, messageState, context)) { Content() }
+            }
         }
     }
     editFrequencyId?.let { id ->
@@ -334,17 +322,17 @@ fun WeeklyWeightPanel(patient: String) {
                 }) { Text("Guardar inicio del tratamiento") }
                 // The same form is shown inline or inside the edit dialog.
                 val controlForm: @Composable () -> Unit = {
-                    WeeklyControlForm(
+                    WeeklyWeightControlForm(
                         context,
-                        date,
+                        sorted.filterNotNull(),
                         weight,
                         waist,
                         hip,
                         fat,
                         muscle,
+                        date,
                         note,
                         message,
-                        sorted,
                         editingDate,
                         rows,
                         prefs,

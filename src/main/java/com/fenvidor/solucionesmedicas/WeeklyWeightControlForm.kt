@@ -1,5 +1,6 @@
 package com.fenvidor.solucionesmedicas
 
+import android.app.DatePickerDialog
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Arrangement
@@ -80,7 +81,7 @@ internal fun WeeklyWeightControlForm(
         // at the end in its place.
         for (i in 0 until rows.value.length()) if (rows.value.optJSONObject(i)?.optString("date") != editing.value) updated.put(rows.value.get(i))
         updated.put(entry)
-        persist(preferences, key, error, rows, updated)
+        if (!persist(preferences, key, error, rows, updated)) return
         editing.value = null; date.value = LocalDate.now(); weight.value = ""; waist.value = ""; hip.value = ""; fat.value = ""; muscle.value = ""; note.value = ""; error.value = ""
         // The error state also carries the success message shown under the form.
         error.value = "Control guardado. Revisa el estado de sincronización."
@@ -102,3 +103,22 @@ internal fun WeeklyWeightControlForm(
         if (error.value.isNotBlank()) Text(error.value)
     }
 }
+
+// Only the doctor's session writes; the stored list and the shown rows change together.
+internal fun persist(preferences: SharedPreferences, key: String, message: MutableState<String>, rows: MutableState<JSONArray>, next: JSONArray): Boolean {
+    if (!CloudSession.isDoctor()) { message.value = "Ingresa con la cuenta del médico."; return false }
+    preferences.edit().putString(key, next.toString()).apply(); rows.value = next; return true
+}
+
+/** Opens on today; DatePickerDialog months are zero-based and future dates can't be picked. */
+internal fun showWeeklyWeightDatePicker(context: Context, pick: (LocalDate) -> Unit) {
+    val today = LocalDate.now()
+    DatePickerDialog(context, { _, y, m, d -> pick(LocalDate.of(y, m + 1, d)) }, today.year, today.monthValue - 1, today.dayOfMonth).apply {
+        datePicker.maxDate = System.currentTimeMillis(); show()
+    }
+}
+
+// Leaves editing and empties the form, as the form's own "Cancelar edición" does.
+@Composable
+internal fun EditCancelButton(editing: MutableState<String?>, date: MutableState<LocalDate>, weight: MutableState<String>, waist: MutableState<String>, hip: MutableState<String>, fat: MutableState<String>, muscle: MutableState<String>, note: MutableState<String>, message: MutableState<String>) =
+    TextButton({ editing.value = null; date.value = LocalDate.now(); weight.value = ""; waist.value = ""; hip.value = ""; fat.value = ""; muscle.value = ""; note.value = ""; message.value = "" }) { Text("Cancelar") }
