@@ -271,6 +271,10 @@ fun PatientPortal(patient: Patient) {
             }
         }
         item { Text("Médico responsable: ${patient.physician}", color = Color(0xFF334155)) }
+        // What the doctor published: the monthly guide with its photos, the labs, appointments and payments.
+        item { MonthlyGuide(patient, false) }
+        item { LabsPanel(patient.id, false) }
+        item { PatientAppointmentsPayments(patient.id) }
         // This compares the raw stored text and does not parse it. Any value other than the exact
         // text "[]" shows the card.
         if (prefs.getString("${patient.id}:sports", "[]") != "[]") item { Card(Modifier.fillMaxWidth().clickable { showSports = true }, colors = CardDefaults.cardColors(containerColor = Color(0xFFDBEAFE)), shape = RoundedCornerShape(22.dp)) { Column(Modifier.padding(18.dp)) {

@@ -10,7 +10,14 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -18,7 +25,11 @@ import androidx.compose.ui.test.onFirst
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.tasks.Task
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import com.google.firebase.auth.AuthStore
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirestoreStore
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 
@@ -26,12 +37,28 @@ import org.robolectric.Shadows.shadowOf
 object AppDriver {
     val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
+    /**
+     * A clean process, as far as the singletons go: no session, empty stand-ins, and a WorkManager on
+     * this test's application.
+     */
+    fun reset() {
+        WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().build()))
+        CloudSession.signOut(context)
+        AuthStore.clearAll(); FirestoreStore.clearAll()
+        SessionLock.patientState.value = null; SessionLock.setUnlocked(false)
+    }
+
     /** Starts the app through its launcher intent, as the home screen does. */
     fun launch(): ActivityScenario<MainActivity> {
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        return ActivityScenario.launch(intent)
+        return ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
     }
+
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Closes what the test launched, so no screen of it outlives the test (call from @After). */
+    fun closeAll() { scenarios.forEach { runCatching { it.close() } }; scenarios.clear() }
 
     /** Runs what is posted to the main thread (stand-in task results, listeners) and settles Compose. */
     fun settle(rule: ComposeTestRule) {
@@ -56,13 +83,35 @@ object AppDriver {
         return out
     }
 
+    /** Clicks what shows `text`: its clickable node through its click action, else a touch on the text. */
     fun click(rule: ComposeTestRule, text: String) {
-        rule.onAllNodesWithText(text, useUnmergedTree = true).onFirst().performClick(); settle(rule)
+        var clickable = rule.onAllNodes(hasText(text) and hasClickAction())
+        if (clickable.fetchSemanticsNodes().isEmpty() && shows(rule, text)) clickable = rule.onAllNodes(hasText(text) and hasClickAction())
+        if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable.onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        else rule.onAllNodesWithText(text, useUnmergedTree = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        settle(rule)
+    }
+
+    /** Whether some part of the screen, scrolled if need be, shows a text containing `text`. */
+    fun shows(rule: ComposeTestRule, text: String): Boolean {
+        rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { index ->
+            runCatching { rule.onAllNodes(hasScrollToNodeAction())[index].performScrollToNode(hasText(text, substring = true)) }
+        }
+        settle(rule)
+        return texts(rule).any { text in it }
+    }
+
+    /** Fails, listing the screen, unless every text shows (scrolling where needed). */
+    fun assertShows(rule: ComposeTestRule, vararg wanted: String) {
+        val missing = wanted.filterNot { shows(rule, it) }
+        org.junit.Assert.assertTrue("missing $missing on screen ${texts(rule)}", missing.isEmpty())
     }
 
     /** Types into the text field labelled `label`. */
     fun type(rule: ComposeTestRule, label: String, value: String) {
-        rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextInput(value); settle(rule)
+        val node = rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performTextClearance(); node.performTextInput(value); settle(rule)
     }
 
     /** Draws the activity's window into target/screenshots/NAME.png (needs @GraphicsMode(NATIVE)). */
@@ -75,6 +124,39 @@ object AppDriver {
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         return file
+    }
+
+    /** Launches the app and signs in through the login screen as a doctor. */
+    fun signInDoctor(rule: ComposeTestRule, email: String, password: String): ActivityScenario<MainActivity> {
+        val scenario = launch(); settle(rule)
+        click(rule, "Soy médico")
+        type(rule, "Correo del médico", email); type(rule, "Contraseña médica", password)
+        click(rule, "Ingresar")
+        return scenario
+    }
+
+    /** Creates a patient through the shell's "Nueva historia clínica" form (the doctor is signed in). */
+    fun createPatient(rule: ComposeTestRule, name: String, cedula: String, password: String, age: String = "35") {
+        click(rule, "Pacientes"); click(rule, "Nueva historia clínica")
+        type(rule, "Nombre completo", name); type(rule, "Edad", age)
+        type(rule, "Cédula", cedula); type(rule, "Contraseña provisional", password)
+        click(rule, "Guardar")
+    }
+
+    /** A doctor with a grant, signed in on the shell, with one patient; returns the patient's id. */
+    fun doctorWithPatient(rule: ComposeTestRule, name: String = "Ana Torres"): String {
+        createDoctor("medico@clinica.test", "secreto1", "Dra. Ana Pérez")
+        signInDoctor(rule, "medico@clinica.test", "secreto1")
+        createPatient(rule, name, "0102030405", "clave123")
+        return patientIds().single()
+    }
+
+    /** The ids of the signed-in doctor's patients, as the Firestore listener delivers them. */
+    fun patientIds(): List<String> {
+        var ids = emptyList<String>()
+        val registration = CloudSession.records().addSnapshotListener { snapshot, _ -> ids = snapshot!!.documents.map { it.id } }
+        shadowOf(Looper.getMainLooper()).idle(); registration.remove()
+        return ids
     }
 
     /**

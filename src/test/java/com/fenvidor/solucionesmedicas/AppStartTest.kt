@@ -22,5 +22,6 @@ class AppStartTest {
         println("Screen texts: " + texts.joinToString(" | "))
         println("Screenshot: " + AppDriver.screenshot(scenario, "login").absolutePath)
         assertTrue(texts.containsAll(listOf("Elige tu acceso", "Soy médico", "Soy paciente")))
+        scenario.close()
     }
 }

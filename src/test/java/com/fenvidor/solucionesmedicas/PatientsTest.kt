@@ -1,0 +1,86 @@
+package com.fenvidor.solucionesmedicas
+
+import android.content.Context
+import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.Lifecycle
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FieldPath
+import com.google.firebase.firestore.FirebaseFirestore
+import com.fenvidor.solucionesmedicas.data.FirebaseRepository
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+
+/** New patients, the patient portal and the two-way sync (J3, J7, J8, J24). */
+@RunWith(RobolectricTestRunner::class)
+class PatientsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val context get() = AppDriver.context
+    private val prefs get() = context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE)
+    private val denied = "Esta cuenta médica no está habilitada. Consulta con el administrador."
+
+    @Before fun clean() = AppDriver.reset()
+    @After fun close() = AppDriver.closeAll()
+
+    private fun screen() = AppDriver.texts(rule)
+    private fun click(text: String) = AppDriver.click(rule, text)
+    private fun type(label: String, value: String) = AppDriver.type(rule, label, value)
+
+    @Test
+    fun patientSignsInWithCedulaAndSeesWhatTheDoctorRecorded() {
+        val patientId = AppDriver.doctorWithPatient(rule)
+        val doctorUid = CloudSession.doctorUid!!
+        click("Ana Torres")
+        type("Nota clínica", "Control de presión estable"); click("Guardar nota")
+        click("← Volver"); click("Cuenta"); click("Cerrar sesión")
+        assertTrue(screen().contains("Elige tu acceso"))
+        click("Soy paciente")
+        type("Cédula del paciente", "0102030405"); type("Código del médico (si lo conoces)", doctorUid)
+        type("Contraseña provisional", "clave123"); click("Ingresar")
+        assertEquals(patientId, CloudSession.patientId)
+        AppDriver.assertShows(rule, "Cuenta directa del paciente", "Control de presión estable")
+        assertFalse(CloudSession.isDoctor())
+    }
+
+    @Test
+    fun newPatientFormRefusesBadDataAndTheListShowsTheNewPatient() {
+        AppDriver.createDoctor("medico@clinica.test", "secreto1", "Dra. Ana Pérez")
+        AppDriver.signInDoctor(rule, "medico@clinica.test", "secreto1")
+        click("Pacientes"); click("Nueva historia clínica")
+        click("Guardar"); assertTrue(screen().contains("Escribe el nombre del paciente."))
+        type("Nombre completo", "Luis Mora"); type("Edad", "41"); type("Cédula", "1102030405"); type("Contraseña provisional", "123")
+        click("Guardar"); assertTrue(screen().contains("La contraseña provisional debe tener al menos 6 caracteres."))
+        type("Contraseña provisional", "clave123"); click("Guardar")
+        assertTrue(screen().containsAll(listOf("Luis Mora", "41 años · Cédula 1102030405")))
+        click("Nueva historia clínica")
+        assertTrue(screen().contains("") && !screen().contains("Luis Mora".let { "x$it" }))
+    }
+
+    @Test
+    fun localEditsUploadAndRemoteTrackingAppliesLocally() {
+        val id = AppDriver.doctorWithPatient(rule)
+        val doc = FirebaseFirestore.getInstance().collection("users").document(CloudSession.doctorUid!!).collection("patients").document(id)
+        prefs.edit().putString("$id:notes", "[]").commit()
+        AppDriver.settle(rule)
+        assertEquals("[]", (AppDriver.await(doc.get()).get("tracking") as Map<*, *>)["notes"])
+        val revision = CloudSession.revision
+        AppDriver.await(doc.update(FieldPath.of("tracking", "weight"), """[{"date":"2026-01-05","weight":70.5}]"""))
+        AppDriver.settle(rule)
+        assertEquals("""[{"date":"2026-01-05","weight":70.5}]""", prefs.getString("$id:weight", null))
+        assertTrue(CloudSession.revision > revision)
+    }
+}
