@@ -213,7 +213,7 @@ fun NutritionPhotosPanel(patient: String, editable: Boolean) {
                         file = record.image,
                         mime = record.mime,
                         title = record.title,
-                        date = record.title
+                        date = java.time.LocalDate.now().toString()
                     )
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),

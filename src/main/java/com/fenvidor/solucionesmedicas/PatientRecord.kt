@@ -49,7 +49,7 @@ fun PatientRecord(patient: Patient, initialTab: Int, onBack: () -> Unit) {
                 9 -> ClinicAgendaPanel(patient.id, false)
                 else -> Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     when (tab) {
-                        1 -> { AvatarEvolution(patient.id); WeeklyWeightPanel(patient.id) }
+                        1 -> { AvatarEvolution(patient.id, showCurve = false); WeeklyWeightPanel(patient.id) }
                         3 -> MonthlyGuide(patient, true)
                         else -> { ClinicalProfileEditor(patient); ClinicalNotes(patient.id); LabsPanel(patient.id, true) }
                     }

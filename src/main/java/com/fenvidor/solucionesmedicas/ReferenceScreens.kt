@@ -357,6 +357,7 @@ fun AvatarEvolution(patient: String, showCurve: Boolean = true) {
 
 @Composable
 fun EvolutionWindow(patient: Patient, onBack: () -> Unit) {
+    BackHandler(onBack = onBack)
     Scaffold(containerColor = Color(0xFFF1F6FB)) { padding ->
         Column(Modifier.padding(padding).padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             TextButton(onClick = onBack) { Text("← Volver") }

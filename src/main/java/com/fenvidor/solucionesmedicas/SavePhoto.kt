@@ -17,7 +17,7 @@ internal suspend fun savePhoto(uid: String, context: Context, uri: Uri, director
                 status.value = "Imagen guardada en el expediente. Publicando al paciente… Se requiere conexión."
                 // Runs only after records already holds the saved photo, so a failed publish keeps
                 // the local copy and only changes the status.
-                val published = runCatching { publishAttachment(patient, "nutritionPhotos", newGuide.image, newGuide.mime, newGuide.title, newGuide.title) }
+                val published = runCatching { publishAttachment(patient, "nutritionPhotos", newGuide.image, newGuide.mime, newGuide.title, java.time.LocalDate.now().toString()) }
                 if (published.isSuccess) { status.value = "Imagen guardada en el expediente del médico y publicada en el panel del paciente." }
                 else { status.value = "Imagen guardada en este dispositivo, pero no se pudo publicar: ${published.exceptionOrNull()?.localizedMessage}. Usa Publicar en el panel del paciente para reintentar." }
             }

@@ -70,7 +70,7 @@ internal class SportsRowContent(
                         values.value = sportsFields.associate { (key, _) ->
                             val existing = editSource
                                 ?.let { sportsValue(it, key) }
-                                ?.let { sportsDisplay(it) }
+                                ?.toString()
                                 .orEmpty()
                             key to existing
                         }

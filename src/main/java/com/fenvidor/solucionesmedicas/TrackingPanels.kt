@@ -62,8 +62,9 @@ fun scheduleMedication(
 ) {
     val zone = ZoneId.systemDefault()
     // Both instants are taken in the system zone, so a daylight-saving shift inside the wait is
-    // counted in the delay.
-    val delay = java.time.Duration.between(java.time.ZonedDateTime.now(zone), due.atZone(zone))
+    // counted in the delay. An appended request only starts its delay when the one before it ends
+    // (at due), so it gets none.
+    val delay = if (append) 0L else java.time.Duration.between(java.time.ZonedDateTime.now(zone), due.atZone(zone))
         .toMillis().coerceAtLeast(0L)
     val request = OneTimeWorkRequestBuilder<ReminderWorker>()
         .setInputData(workDataOf(
@@ -174,7 +175,8 @@ fun ManagementPanel(patient: String, type: String) {
             if (due != null) schedule(context, id, due)
             // Medication rows get a second request under the same unique name. APPEND_OR_REPLACE
             // chains it after the plain reminder from the line above, where REPLACE would cancel
-            // that reminder. A new row uses its first due time as the anchor.
+            // that reminder, and the titled one follows it at the due time. A new row uses its
+            // first due time as the anchor.
             if (type == "Medicación" && due != null) {
                 scheduleMedication(context, patient, id, due, frequency, due, append = true)
             }

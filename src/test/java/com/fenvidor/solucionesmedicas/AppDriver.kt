@@ -171,4 +171,69 @@ object AppDriver {
         auth.signOut()
         return uid
     }
+
+    /** Clicks the button `text` of the open Compose dialog (not a same-named button behind it). */
+    fun clickInDialog(rule: ComposeTestRule, text: String) {
+        rule.onAllNodes(hasText(text) and hasClickAction() and androidx.compose.ui.test.hasAnyAncestor(androidx.compose.ui.test.isDialog()))
+            .onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        settle(rule)
+    }
+
+    /** Sets `date` on the date picker the app has just shown and presses OK, as the user would. */
+    fun pickDate(rule: ComposeTestRule, date: java.time.LocalDate) {
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.DatePickerDialog
+        dialog.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(rule)
+    }
+
+    /** How far WorkManager's clock (from [useWorkClock]) runs ahead of the real one. */
+    private var workShift = 0L
+
+    /**
+     * Installs a WorkManager whose clock [advanceWork] moves on, so delayed work can come due (after
+     * reset()). Robolectric leaves applicationInfo.processName empty, so the process is named here:
+     * else WorkManager's in-process scheduler thinks it runs in another process and starts nothing.
+     */
+    fun useWorkClock() {
+        workShift = 0L
+        WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().setDefaultProcessName(context.packageName)
+            .setClock { System.currentTimeMillis() + workShift }.build()))
+    }
+
+    /** Lets `time` pass for WorkManager, then waits until no work is running or due. */
+    fun advanceWork(time: java.time.Duration) {
+        workShift += time.toMillis(); shadowOf(Looper.getMainLooper()).idleFor(time)
+        val states = androidx.work.WorkQuery.fromStates(androidx.work.WorkInfo.State.ENQUEUED, androidx.work.WorkInfo.State.RUNNING)
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val infos = androidx.work.WorkManager.getInstance(context).getWorkInfos(states).get()
+            val now = System.currentTimeMillis() + workShift
+            if (infos.none { it.state == androidx.work.WorkInfo.State.RUNNING || it.nextScheduleTimeMillis <= now }) return
+            Thread.sleep(25)
+        }
+    }
+
+    /** A file the test makes under cache/app_share, the folder the app's FileProvider serves. */
+    fun shareFile(name: String, bytes: ByteArray) = File(context.cacheDir, "app_share/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+
+    /** Answers the system picker (OpenDocument) the app has just opened with a content URI of `file`. */
+    fun pickFile(rule: ComposeTestRule, file: File) {
+        val uri = androidx.core.content.FileProvider.getUriForFile(context, "${context.packageName}.labs", file)
+        scenarios.last().onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().setData(uri)) } }
+        settle(rule)
+    }
+
+    /** Waits (up to 30 s) until background work shows `text`. */
+    fun awaitText(rule: ComposeTestRule, text: String) {
+        repeat(300) { if (shows(rule, text)) return; Thread.sleep(100) }
+        assertShows(rule, text)
+    }
+
+    /** From the doctor's record: back, Cuenta, "Cerrar sesión", then signs in as the patient (cédula, doctor's code). */
+    fun signInPatient(rule: ComposeTestRule, doctorUid: String, cedula: String = "0102030405", password: String = "clave123") {
+        click(rule, "← Volver"); click(rule, "Cuenta"); click(rule, "Cerrar sesión"); click(rule, "Soy paciente")
+        type(rule, "Cédula del paciente", cedula); type(rule, "Código del médico (si lo conoces)", doctorUid)
+        type(rule, "Contraseña provisional", password); click(rule, "Ingresar")
+    }
 }
