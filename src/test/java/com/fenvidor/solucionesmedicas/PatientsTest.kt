@@ -1,19 +1,11 @@
 package com.fenvidor.solucionesmedicas
 
 import android.content.Context
-import android.content.Intent
-import android.hardware.biometrics.BiometricManager
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.Lifecycle
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldPath
 import com.google.firebase.firestore.FirebaseFirestore
-import com.fenvidor.solucionesmedicas.data.FirebaseRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -21,9 +13,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 
 /** New patients, the patient portal and the two-way sync (J3, J7, J8, J24). */
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +20,6 @@ class PatientsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val context get() = AppDriver.context
     private val prefs get() = context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE)
-    private val denied = "Esta cuenta médica no está habilitada. Consulta con el administrador."
 
     @Before fun clean() = AppDriver.reset()
     @After fun close() = AppDriver.closeAll()

@@ -1,14 +1,9 @@
 package com.fenvidor.solucionesmedicas
 
 import android.content.Context
-import android.content.Intent
-import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.Lifecycle
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.firestore.FieldPath
-import com.google.firebase.firestore.FirebaseFirestore
 import com.fenvidor.solucionesmedicas.data.FirebaseRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,8 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 
 /** FirebaseRepository and the session rules (J26). */
 @RunWith(RobolectricTestRunner::class)
@@ -31,14 +24,10 @@ class SessionRulesTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val context get() = AppDriver.context
     private val prefs get() = context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE)
-    private val denied = "Esta cuenta médica no está habilitada. Consulta con el administrador."
 
     @Before fun clean() = AppDriver.reset()
     @After fun close() = AppDriver.closeAll()
 
-    private fun screen() = AppDriver.texts(rule)
-    private fun click(text: String) = AppDriver.click(rule, text)
-    private fun type(label: String, value: String) = AppDriver.type(rule, label, value)
 
     @Test
     fun firebaseRepositoryNeedsASessionThenSavesAndListens() {

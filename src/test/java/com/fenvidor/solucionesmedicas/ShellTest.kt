@@ -3,17 +3,10 @@ package com.fenvidor.solucionesmedicas
 import android.content.Context
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.firestore.FieldPath
-import com.google.firebase.firestore.FirebaseFirestore
-import com.fenvidor.solucionesmedicas.data.FirebaseRepository
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -31,7 +24,6 @@ class ShellTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val context get() = AppDriver.context
     private val prefs get() = context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE)
-    private val denied = "Esta cuenta médica no está habilitada. Consulta con el administrador."
 
     @Before fun clean() = AppDriver.reset()
     @After fun close() = AppDriver.closeAll()
