@@ -54,8 +54,9 @@ class PatientsTest {
         click("Guardar"); assertTrue(screen().contains("La contraseña provisional debe tener al menos 6 caracteres."))
         type("Contraseña provisional", "clave123"); click("Guardar")
         assertTrue(screen().containsAll(listOf("Luis Mora", "41 años · Cédula 1102030405")))
+        // The form opens empty again: the name shows only in the list behind it.
         click("Nueva historia clínica")
-        assertTrue(screen().contains("") && !screen().contains("Luis Mora".let { "x$it" }))
+        assertEquals(1, screen().count { it == "Luis Mora" })
     }
 
     @Test
