@@ -114,7 +114,7 @@ object AppDriver {
         node.performTextClearance(); node.performTextInput(value); settle(rule)
     }
 
-    /** Draws the activity's window into target/screenshots/NAME.png (blank unless Robolectric's graphics mode is NATIVE). */
+    /** Draws the activity's window into target/screenshots/NAME.png (needs @GraphicsMode(NATIVE)). */
     fun screenshot(scenario: ActivityScenario<MainActivity>, name: String): File {
         val file = File("target/screenshots/$name.png").apply { parentFile.mkdirs() }
         scenario.onActivity { activity ->
