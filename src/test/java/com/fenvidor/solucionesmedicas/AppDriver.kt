@@ -224,10 +224,14 @@ object AppDriver {
         settle(rule)
     }
 
-    /** Waits (up to 30 s) until background work shows `text`. */
+    /**
+     * Waits (up to 60 s) until background work shows `text`; waitUntil also advances the test's frame
+     * clock, which effects resumed off the main thread may need. A timeout names the busy workers.
+     */
     fun awaitText(rule: ComposeTestRule, text: String) {
-        repeat(300) { if (shows(rule, text)) return; Thread.sleep(100) }
-        assertShows(rule, text)
+        if (runCatching { rule.waitUntil(60_000) { shows(rule, text) } }.isSuccess) return
+        val busy = Thread.getAllStackTraces().filter { (thread, stack) -> thread.name.startsWith("DefaultDispatcher") && stack.none { it.className.endsWith("CoroutineScheduler\$Worker") && it.methodName == "park" } }
+        org.junit.Assert.fail("missing [$text] on screen ${texts(rule)}; busy workers: ${busy.values.map { it.take(12).toList() }}")
     }
 
     /** From the doctor's record: back, Cuenta, "Cerrar sesión", then signs in as the patient (cédula, doctor's code). */
