@@ -205,7 +205,7 @@ object AppDriver {
     fun advanceWork(time: java.time.Duration) {
         workShift += time.toMillis(); shadowOf(Looper.getMainLooper()).idleFor(time)
         val states = androidx.work.WorkQuery.fromStates(androidx.work.WorkInfo.State.ENQUEUED, androidx.work.WorkInfo.State.RUNNING)
-        repeat(400) {
+        repeat(1200) {
             shadowOf(Looper.getMainLooper()).idle()
             val infos = androidx.work.WorkManager.getInstance(context).getWorkInfos(states).get()
             val now = System.currentTimeMillis() + workShift

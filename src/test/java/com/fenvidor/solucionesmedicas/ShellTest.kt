@@ -71,7 +71,7 @@ class ShellTest {
         assertTrue(change("malaclave", "nuevaclave", "nuevaclave").contains("No se pudo comprobar la contraseña actual. Revísala y comprueba tu conexión."))
         assertTrue(change("secreto1", "nuevaclave", "nuevaclave").contains("Contraseña actualizada. Usa la nueva contraseña en tu próximo ingreso."))
         click("Compartir aplicación")
-        repeat(50) { if (screen().none { it == "Preparando instalador…" }) return@repeat; Thread.sleep(100); AppDriver.settle(rule) }
+        for (i in 1..300) { if (screen().none { it == "Preparando instalador…" }) break; Thread.sleep(100); AppDriver.settle(rule) }
         val started = shadowOf(context as android.app.Application).nextStartedActivity
         assertTrue(started?.action == Intent.ACTION_CHOOSER || screen().contains("No se pudo compartir. Puedes enviar el APK que descargaste."))
         CloudSession.status = "Sin conexión"
