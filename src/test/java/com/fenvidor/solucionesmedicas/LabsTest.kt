@@ -7,7 +7,6 @@ import android.os.ParcelFileDescriptor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
 import java.io.ByteArrayOutputStream
@@ -15,12 +14,9 @@ import java.io.File
 import java.io.IOException
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,15 +30,7 @@ import org.robolectric.util.ReflectionHelpers
 /** J23 labs: the record's "Expediente" tab, then the patient's portal. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PdfPages::class])
-class LabsTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val context get() = AppDriver.context
-
-    @Before fun clean() = AppDriver.reset()
-    @After fun close() = AppDriver.closeAll()
-
-    private fun screen() = AppDriver.texts(rule)
-    private fun click(text: String) = AppDriver.click(rule, text)
+class LabsTest : AppScreenTest() {
     private fun day(date: LocalDate) = date.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))
     private fun startedIntent() = shadowOf(context).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
     private fun add(name: String, bytes: ByteArray, status: String = "Examen guardado en este dispositivo. Puedes abrirlo o compartirlo.") {
@@ -90,7 +78,7 @@ class LabsTest {
         assertEquals(listOf("Fecha del examen: ${day(december)}"), rows())
 
         AppDriver.signInPatient(rule, doctorUid)
-        AppDriver.assertShows(rule, "Laboratorios y exámenes", "hemograma.pdf", january.toString())
+        assertShows("Laboratorios y exámenes", "hemograma.pdf", january.toString())
         AppDriver.awaitText(rule, "No se puede mostrar la vista previa de hemograma.pdf")
         click("Abrir PDF completo")
         assertTrue(startedIntent().dataString!!.startsWith("content://${context.packageName}.labs/laboratorios/"))

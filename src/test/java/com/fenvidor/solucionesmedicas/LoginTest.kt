@@ -1,14 +1,10 @@
 package com.fenvidor.solucionesmedicas
 
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,17 +12,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** Doctor and patient sign-in, their refusals and password recovery (J2–J4). */
 @RunWith(RobolectricTestRunner::class)
-class LoginTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val context get() = AppDriver.context
+class LoginTest : AppScreenTest() {
     private val denied = "Esta cuenta médica no está habilitada. Consulta con el administrador."
-
-    @Before fun clean() = AppDriver.reset()
-    @After fun close() = AppDriver.closeAll()
-
-    private fun screen() = AppDriver.texts(rule)
-    private fun click(text: String) = AppDriver.click(rule, text)
-    private fun type(label: String, value: String) = AppDriver.type(rule, label, value)
 
     @Test
     fun doctorWithGrantReachesShellAndAccountShowsName() {

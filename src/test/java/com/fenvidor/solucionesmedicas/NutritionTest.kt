@@ -12,19 +12,16 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.Blob
 import java.io.ByteArrayOutputStream
 import java.time.LocalDate
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,16 +30,9 @@ import org.robolectric.shadows.ShadowBitmapFactory
 
 /** J15 monthly guide and J16 nutrition photos: the record's "Alimentación" tab, then the patient's portal. */
 @RunWith(RobolectricTestRunner::class)
-class NutritionTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val context get() = AppDriver.context
+class NutritionTest : AppScreenTest() {
+    @Before fun rejectInvalidImageData() = ShadowBitmapFactory.setAllowInvalidImageData(false)
 
-    @Before fun clean() { AppDriver.reset(); ShadowBitmapFactory.setAllowInvalidImageData(false) }
-    @After fun close() = AppDriver.closeAll()
-
-    private fun screen() = AppDriver.texts(rule)
-    private fun click(text: String) = AppDriver.click(rule, text)
-    private fun type(label: String, value: String) = AppDriver.type(rule, label, value)
     private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction())
     private fun startedIntent() = shadowOf(context).nextStartedActivity
 
@@ -83,7 +73,7 @@ class NutritionTest {
         assertEquals(reply, context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE).getString("$id:nutritionGuide", null))
 
         AppDriver.signInPatient(rule, doctorUid)
-        AppDriver.assertShows(rule, "Guía nutricional mensual", "Lunes: avena con fruta; almuerzo: quinua con pollo.")
+        assertShows("Guía nutricional mensual", "Lunes: avena con fruta; almuerzo: quinua con pollo.")
     }
 
     @Test
@@ -130,7 +120,7 @@ class NutritionTest {
         assertEquals(1, rule.onAllNodes(hasText("Compartir copia") and hasClickAction()).fetchSemanticsNodes().size)
 
         AppDriver.signInPatient(rule, doctorUid)
-        AppDriver.assertShows(rule, "Imágenes del régimen nutricional", "Guía enero", "Guía antigua 1")
+        assertShows("Imágenes del régimen nutricional", "Guía enero", "Guía antigua 1")
         assertFalse(AppDriver.shows(rule, "Guía febrero") || AppDriver.shows(rule, "Guardar imagen en este dispositivo"))
     }
 

@@ -1,33 +1,17 @@
 package com.fenvidor.solucionesmedicas
 
-import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.google.firebase.firestore.FieldPath
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** New patients, the patient portal and the two-way sync (J3, J7, J8, J24). */
 @RunWith(RobolectricTestRunner::class)
-class PatientsTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val context get() = AppDriver.context
-    private val prefs get() = context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE)
-
-    @Before fun clean() = AppDriver.reset()
-    @After fun close() = AppDriver.closeAll()
-
-    private fun screen() = AppDriver.texts(rule)
-    private fun click(text: String) = AppDriver.click(rule, text)
-    private fun type(label: String, value: String) = AppDriver.type(rule, label, value)
-
+class PatientsTest : AppScreenTest() {
     @Test
     fun patientSignsInWithCedulaAndSeesWhatTheDoctorRecorded() {
         val patientId = AppDriver.doctorWithPatient(rule)
@@ -40,7 +24,7 @@ class PatientsTest {
         type("Cédula del paciente", "0102030405"); type("Código del médico (si lo conoces)", doctorUid)
         type("Contraseña provisional", "clave123"); click("Ingresar")
         assertEquals(patientId, CloudSession.patientId)
-        AppDriver.assertShows(rule, "Cuenta directa del paciente", "Control de presión estable")
+        assertShows("Cuenta directa del paciente", "Control de presión estable")
         assertFalse(CloudSession.isDoctor())
     }
 

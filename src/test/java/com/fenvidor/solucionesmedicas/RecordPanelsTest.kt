@@ -1,35 +1,21 @@
 package com.fenvidor.solucionesmedicas
 
-import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Pediatrics and sports in the record, and what the patient portal shows of the record (J17, J18). */
 @RunWith(RobolectricTestRunner::class)
-class RecordPanelsTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val prefs get() = AppDriver.context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE)
+class RecordPanelsTest : AppScreenTest() {
     private val today = LocalDate.now()
     private val shown = DateTimeFormatter.ofPattern("dd/MM/yyyy")
 
-    @Before fun clean() = AppDriver.reset()
-    @After fun close() = AppDriver.closeAll()
-
-    private fun screen() = AppDriver.texts(rule)
-    private fun click(text: String) = AppDriver.click(rule, text)
-    private fun type(label: String, value: String) = AppDriver.type(rule, label, value)
-    private fun assertShows(vararg text: String) = AppDriver.assertShows(rule, *text)
     private fun save() = AppDriver.clickInDialog(rule, "Guardar")
     private fun stored(id: String, field: String) = JSONArray(prefs.getString("$id:$field", "[]")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 

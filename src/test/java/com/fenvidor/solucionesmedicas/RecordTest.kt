@@ -1,18 +1,13 @@
 package com.fenvidor.solucionesmedicas
 
-import android.content.Context
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,19 +16,10 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The patient record: profile, notes, weekly weight, evolution window and ISAK (J10–J14). */
 @RunWith(RobolectricTestRunner::class)
-class RecordTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val prefs get() = AppDriver.context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE)
+class RecordTest : AppScreenTest() {
     private val today = LocalDate.now()
     private val shown = DateTimeFormatter.ofPattern("dd/MM/yyyy")
 
-    @Before fun clean() = AppDriver.reset()
-    @After fun close() = AppDriver.closeAll()
-
-    private fun screen() = AppDriver.texts(rule)
-    private fun click(text: String) = AppDriver.click(rule, text)
-    private fun type(label: String, value: String) = AppDriver.type(rule, label, value)
-    private fun assertShows(vararg text: String) = AppDriver.assertShows(rule, *text)
     private fun stored(id: String, field: String) = JSONArray(prefs.getString("$id:$field", "[]"))
 
     @Test

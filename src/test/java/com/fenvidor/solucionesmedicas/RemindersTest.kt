@@ -3,9 +3,7 @@ package com.fenvidor.solucionesmedicas
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.TimePickerDialog
-import android.content.Context
 import android.content.DialogInterface
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.work.WorkInfo.State.CANCELLED
 import androidx.work.WorkInfo.State.ENQUEUED
 import androidx.work.WorkManager
@@ -14,12 +12,10 @@ import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalDateTime
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,16 +24,9 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Medication reminders, vaccine and semaglutide/tirzepatide doses (J19, J20), with their workers run. */
 @RunWith(RobolectricTestRunner::class)
-class RemindersTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val context get() = AppDriver.context
-    private val prefs get() = context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE)
+class RemindersTest : AppScreenTest() {
+    @Before fun useWorkClock() = AppDriver.useWorkClock()
 
-    @Before fun clean() { AppDriver.reset(); AppDriver.useWorkClock() }
-    @After fun close() = AppDriver.closeAll()
-
-    private fun click(text: String) = AppDriver.click(rule, text)
-    private fun type(label: String, value: String) = AppDriver.type(rule, label, value)
     private fun work(id: String) = WorkManager.getInstance(context).getWorkInfosForUniqueWork(id).get()
     private fun states(id: String) = work(id).map { it.state }
     private fun notices() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
@@ -57,7 +46,7 @@ class RemindersTest {
         click("Diario"); click("Guardar y programar recordatorio")
         val id = row("$patient:Medicación").getString("id")
         assertEquals(due.toString(), row("$patient:Medicación").getString("due"))
-        AppDriver.assertShows(rule, "Recordatorio programado sin depender de la app.", "Recordatorio: Diario", "Recordatorio activo",
+        assertShows("Recordatorio programado sin depender de la app.", "Recordatorio: Diario", "Recordatorio activo",
             "Próximo aviso: %02d/%02d/%d 07:30".format(due.dayOfMonth, due.monthValue, due.year))
         until(due, -1)
         assertEquals(emptyList<String>(), notices())
@@ -65,13 +54,13 @@ class RemindersTest {
         assertTrue(notices().toString(), "Metformina | 850 mg con el desayuno" in notices())
         assertEquals(listOf(ENQUEUED), states(id).filter { it == ENQUEUED })
         click("Cambiar frecuencia"); AppDriver.clickInDialog(rule, "Semanal"); AppDriver.clickInDialog(rule, "Guardar frecuencia")
-        AppDriver.assertShows(rule, "Frecuencia actualizada: Semanal.", "Recordatorio: Semanal")
+        assertShows("Frecuencia actualizada: Semanal.", "Recordatorio: Semanal")
         assertEquals("weekly", row("$patient:Medicación").getString("frequency"))
         click("Marcar tomado")
-        AppDriver.assertShows(rule, "Dosis registrada. El recordatorio semanal sigue activo.", "Dosis realizadas: 1")
+        assertShows("Dosis registrada. El recordatorio semanal sigue activo.", "Dosis realizadas: 1")
         assertTrue(ENQUEUED in states(id))
         click("Finalizar recordatorio")
-        AppDriver.assertShows(rule, "Recordatorios finalizados")
+        assertShows("Recordatorios finalizados")
         assertTrue(states(id).all { it == CANCELLED })
         click("Eliminar")
         assertEquals("[]", prefs.getString("$patient:Medicación", null))
@@ -84,10 +73,10 @@ class RemindersTest {
         type("Medicamento", "Amoxicilina"); click("Guardar y programar recordatorio")
         type("Medicamento", "Ibuprofeno"); click("Guardar y programar recordatorio")
         val (first, second) = JSONArray(prefs.getString("$patient:Medicación", "[]")).let { listOf(it.getJSONObject(0), it.getJSONObject(1)) }
-        AppDriver.assertShows(rule, "Recordatorio: Una vez", "Pendiente")
+        assertShows("Recordatorio: Una vez", "Pendiente")
         click("Marcar tomado")
         assertTrue(row("$patient:Medicación").getBoolean("done"))
-        AppDriver.assertShows(rule, "Aplicado")
+        assertShows("Aplicado")
         click("Eliminar"); click("Eliminar")
         assertEquals("[]", prefs.getString("$patient:Medicación", null))
         assertTrue((states(first.getString("id")) + states(second.getString("id"))).all { it == CANCELLED })
@@ -99,7 +88,7 @@ class RemindersTest {
     fun vaccineTabKeepsItsOwnListAndPostsItsReminder() {
         val patient = AppDriver.doctorWithPatient(rule)
         click("Ana Torres"); click("Vacunas")
-        AppDriver.assertShows(rule, "Vacunas · Semaglutide / Tirzepatida", "Vacuna o medicamento", "Dosis, lote o indicaciones")
+        assertShows("Vacunas · Semaglutide / Tirzepatida", "Vacuna o medicamento", "Dosis, lote o indicaciones")
         assertFalse(AppDriver.shows(rule, "Diario"))
         type("Vacuna o medicamento", "Tirzepatida 2,5 mg"); type("Dosis, lote o indicaciones", "Lote T-7")
         click("Guardar y programar recordatorio")
@@ -108,7 +97,7 @@ class RemindersTest {
         until(LocalDateTime.parse(row("$patient:Vacunas").getString("due")), 1)
         assertEquals(listOf("Recordatorio pendiente | Tienes un pendiente programado en C & V Soluciones Médicas."), notices())
         click("Marcar aplicado")
-        AppDriver.assertShows(rule, "Tirzepatida 2,5 mg", "Lote T-7", "Aplicado")
+        assertShows("Tirzepatida 2,5 mg", "Lote T-7", "Aplicado")
         click("Eliminar")
         assertEquals("[]", prefs.getString("$patient:Vacunas", null))
     }
@@ -124,7 +113,7 @@ class RemindersTest {
         remote("""[{"id":"m1","title":"Losartán 50","detail":"50 mg","due":"$due","frequency":"daily","done":false}]""")
         assertEquals(first, work("m1").single { it.state == ENQUEUED }.id)
         click("Ana Torres"); click("Medicación")
-        AppDriver.assertShows(rule, "Losartán 50", "Recordatorio: Diario")
+        assertShows("Losartán 50", "Recordatorio: Diario")
         until(due, 1)
         assertEquals(listOf("Losartán 50 | 50 mg"), notices())
         remote("""[{"id":"m1","title":"Losartán 50","detail":"50 mg","due":"$due","frequency":"daily","done":true}]""")

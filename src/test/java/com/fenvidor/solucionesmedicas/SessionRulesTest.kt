@@ -1,8 +1,6 @@
 package com.fenvidor.solucionesmedicas
 
-import android.content.Context
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.google.firebase.auth.FirebaseAuth
 import com.fenvidor.solucionesmedicas.data.FirebaseRepository
 import org.junit.Assert.assertEquals
@@ -10,9 +8,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,15 +15,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** FirebaseRepository and the session rules (J26). */
 @RunWith(RobolectricTestRunner::class)
-class SessionRulesTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val context get() = AppDriver.context
-    private val prefs get() = context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE)
-
-    @Before fun clean() = AppDriver.reset()
-    @After fun close() = AppDriver.closeAll()
-
-
+class SessionRulesTest : AppScreenTest() {
     @Test
     fun firebaseRepositoryNeedsASessionThenSavesAndListens() {
         var saved: Result<Unit>? = null

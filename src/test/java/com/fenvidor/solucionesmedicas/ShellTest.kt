@@ -3,14 +3,10 @@ package com.fenvidor.solucionesmedicas
 import android.content.Context
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,18 +16,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 
 /** Shell navigation, clinic overview and account (J5, J6, J9, J25). */
 @RunWith(RobolectricTestRunner::class)
-class ShellTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val context get() = AppDriver.context
-    private val prefs get() = context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE)
-
-    @Before fun clean() = AppDriver.reset()
-    @After fun close() = AppDriver.closeAll()
-
-    private fun screen() = AppDriver.texts(rule)
-    private fun click(text: String) = AppDriver.click(rule, text)
-    private fun type(label: String, value: String) = AppDriver.type(rule, label, value)
-
+class ShellTest : AppScreenTest() {
     @Test
     fun shellSwitchesScreensAndSectionOpensRecordOnItsTab() {
         AppDriver.doctorWithPatient(rule)
@@ -40,7 +25,7 @@ class ShellTest {
         click("Inicio"); click("Pediatría")
         assertTrue(screen().contains("Selecciona un paciente"))
         click("Ana Torres")
-        AppDriver.assertShows(rule, "Pediatría · V0.14")
+        assertShows("Pediatría · V0.14")
         click("← Volver")
         assertTrue(screen().contains("Selecciona un paciente"))
     }
@@ -54,7 +39,7 @@ class ShellTest {
         click("Agenda")
         assertTrue(AppDriver.shows(rule, "Control mensual") && AppDriver.shows(rule, "Consulta inicial") && AppDriver.shows(rule, "Pendiente"))
         AppDriver.click(rule, "Ana Torres")
-        AppDriver.assertShows(rule, "Agenda", "Atendida")
+        assertShows("Agenda", "Atendida")
     }
 
     @Test
