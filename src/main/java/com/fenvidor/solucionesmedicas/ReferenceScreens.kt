@@ -74,7 +74,7 @@ fun ReferenceDashboard(onOpen: (String) -> Unit) {
         item(content = referenceDashboardOutlinedRow(onOpen))
         item(content = referenceDashboardCitasButton(onOpen))
         item {
-            Card(Modifier.fillMaxWidth().clickable { onOpen("patients") }, colors = CardDefaults.cardColors(containerColor = Color.White), shape = RoundedCornerShape(14.dp)) {
+            Card(Modifier.fillMaxWidth().clickable { onOpen("Pacientes") }, colors = CardDefaults.cardColors(containerColor = Color.White), shape = RoundedCornerShape(14.dp)) {
                 Column(Modifier.padding(20.dp)) {
                     Text("Especialidades más consultadas", fontWeight = FontWeight.Bold, fontSize = 18.sp)
                     Text("Ortomolecular", color = Color(0xFF16A34A))
@@ -84,7 +84,7 @@ fun ReferenceDashboard(onOpen: (String) -> Unit) {
             }
         }
         item {
-            Card(Modifier.fillMaxWidth().clickable { onOpen("sports") }, colors = CardDefaults.cardColors(containerColor = Color.White), shape = RoundedCornerShape(10.dp)) {
+            Card(Modifier.fillMaxWidth().clickable { onOpen("Deportistas") }, colors = CardDefaults.cardColors(containerColor = Color.White), shape = RoundedCornerShape(10.dp)) {
                 Column(Modifier.padding(18.dp)) { Text("Gestión integral deportiva", color = Color(0xFF2563EB), fontWeight = FontWeight.Bold, fontSize = 17.sp) }
             }
         }
@@ -315,7 +315,7 @@ fun AvatarEvolution(patient: String, showCurve: Boolean = true) {
             ShadedAvatar()
             if (showCurve) WeeklyCurve(values)
             if (rows.isEmpty()) Text("Sin datos registrados todavía.", color = Color(0xFF64748B))
-            else rows.takeLast(4).reversed().forEach {
+            else rows.sortedBy { it.getString("date") }.takeLast(4).reversed().forEach {
                 Text("${it.getString("date")} · ${"%.1f".format(it.getDouble("weight"))} kg", color = Color(0xFF475569))
             }
         }

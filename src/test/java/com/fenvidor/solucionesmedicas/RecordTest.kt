@@ -88,10 +88,13 @@ class RecordTest : AppScreenTest() {
     @Test
     fun evolutionWindowShowsAvatarCurveAndNotesAndBackReturns() {
         val id = AppDriver.doctorWithPatient(rule)
-        prefs.edit().putString("$id:weight", """[{"date":"2024-03-01","weight":74.0},{"date":"2024-03-08","weight":72.5}]""")
+        // Stored as after editing the oldest control: it moves to the end of the list.
+        prefs.edit().putString("$id:weight", """[{"date":"2024-02-16","weight":76.0},{"date":"2024-02-23","weight":74.0},{"date":"2024-03-01","weight":74.0},{"date":"2024-03-08","weight":72.5},{"date":"2024-02-09","weight":78.0}]""")
             .putString("$id:notes", """[{"id":"n1","date":"2024-03-08","text":"Buena adherencia"}]""").commit()
         CloudSession.revision++
         click("Inicio"); click("Evolución 3D"); click("Ana Torres")
+        assertEquals(listOf("2024-03-08 · 72.5 kg", "2024-03-01 · 74.0 kg", "2024-02-23 · 74.0 kg", "2024-02-16 · 76.0 kg"),
+            screen().filter { Regex("""\d{4}-\d\d-\d\d · .+ kg""").matches(it) })
         assertShows("Evolución corporal 3D", "Ana Torres", "Último peso registrado: 72.5 kg", "Cambio en el periodo mostrado: -1.5 kg",
             "2024-03-08 · 72.5 kg", "2024-03-01 · 74.0 kg", "Notas de evolución", "Buena adherencia")
         click("← Volver")

@@ -28,6 +28,10 @@ class ShellTest : AppScreenTest() {
         assertShows("Pediatría · V0.14")
         click("← Volver")
         assertTrue(screen().contains("Selecciona un paciente"))
+        click("Inicio"); click("Gestión integral deportiva"); click("Ana Torres")
+        assertShows("Sin controles deportivos registrados.")
+        click("← Volver"); click("Inicio"); click("Especialidades más consultadas")
+        assertTrue(screen().contains("Nueva historia clínica") && !screen().contains("Selecciona un paciente"))
     }
 
     @Test
