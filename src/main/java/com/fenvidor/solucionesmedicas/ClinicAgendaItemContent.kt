@@ -65,7 +65,7 @@ internal class ClinicAgendaItemContent(
         Text(if (payments) "Pagos · V0.11" else "Citas · V0.11", style = MaterialTheme.typography.headlineSmall)
         if (payments) Card(Modifier.fillMaxWidth()) { ClinicAgendaCardRecords(records) }
         if (canEdit) {
-            Text(if (editing == null) { if (payments) "Nuevo cobro" else "Nueva cita" } else "Editar cita", style = MaterialTheme.typography.titleMedium)
+            Text(if (editing == null) { if (payments) "Nuevo cobro" else "Nueva cita" } else if (payments) "Editar cobro" else "Editar cita", style = MaterialTheme.typography.titleMedium)
             OutlinedTextField(title, { title = it.take(200) }, label = { Text(if (payments) "Concepto" else "Nombre de la cita") }, modifier = Modifier.fillMaxWidth())
             // Payment values are capped at 20 characters and appointment reasons at 2000.
             OutlinedTextField(value, { value = it.take(if (payments) 20 else 2000) }, label = { Text(if (payments) "Valor" else "Motivo de la cita") }, keyboardOptions = KeyboardOptions(keyboardType = if (payments) KeyboardType.Decimal else KeyboardType.Text), modifier = Modifier.fillMaxWidth())

@@ -57,7 +57,7 @@ private fun CVAppContent(
 					Text("Cargando tus expedientes…")
 					// Re-enables the network and bumps connectionAttempt so readers of that
 					// counter see a new attempt.
-					TextButton({ CloudSession.db.enableNetwork(); connectionAttempt.intValue++ }) { }
+					TextButton({ CloudSession.db.enableNetwork(); connectionAttempt.intValue++ }) { Text("Reintentar") }
 				}
 				Spacer(Modifier.height(18.dp))
 

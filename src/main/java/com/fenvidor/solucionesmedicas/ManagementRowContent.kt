@@ -84,7 +84,7 @@ class ManagementRowContent(
                         error.value="Dosis registrada. El recordatorio ${reminderFrequencyLabel(rowFrequency).lowercase()} sigue activo."
                     } else {
                         currentRow.put("done",true).put("completedAt",LocalDateTime.now().toString())
-                        if (type=="Pagos") items.getJSONObject(index).put("paid",row.getString("detail").replace(',','.').toDouble())
+                        if (type=="Pagos") items.getJSONObject(index).put("paid",row.getString("detail").replace(',','.').toDoubleOrNull()?:0.0)
                         persistRows(preferences,key,rows,items)
                         WorkManager.getInstance(context).cancelUniqueWork(row.getString("id"))
                     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,6 +19,7 @@ internal suspend fun savePhoto(uid: String, context: Context, uri: Uri, director
                 // Runs only after records already holds the saved photo, so a failed publish keeps
                 // the local copy and only changes the status.
                 val published = runCatching { publishAttachment(patient, "nutritionPhotos", newGuide.image, newGuide.mime, newGuide.title, java.time.LocalDate.now().toString()) }
+                    .onFailure { if (it is CancellationException) throw it }
                 if (published.isSuccess) { status.value = "Imagen guardada en el expediente del médico y publicada en el panel del paciente." }
                 else { status.value = "Imagen guardada en este dispositivo, pero no se pudo publicar: ${published.exceptionOrNull()?.localizedMessage}. Usa Publicar en el panel del paciente para reintentar." }
             }

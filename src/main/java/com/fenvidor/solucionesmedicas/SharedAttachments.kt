@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.google.firebase.firestore.DocumentSnapshot
 import java.io.File
 import java.security.MessageDigest
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Publica el archivo, muestra el desenlace y libera el estado ocupado.
@@ -30,11 +31,11 @@ internal suspend fun publishAttachmentAndReport(
     status: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
-    // Any exception from publishAttachment, including coroutine cancellation, becomes a status
-    // message instead of propagating to the caller.
+    // Any exception from publishAttachment becomes a status message instead of propagating to the
+    // caller; the cancellation of the calling coroutine is passed on.
     runCatching { publishAttachment(patient, kind, file, mime, title, date) }
         .onSuccess { status.value = "Publicado en el panel del paciente." }
-        .onFailure { status.value = "No se pudo publicar: ${it.localizedMessage}" }
+        .onFailure { if (it is CancellationException) throw it; status.value = "No se pudo publicar: ${it.localizedMessage}" }
     // Runs after either outcome, so busy is cleared whether publishing succeeded or failed.
     busy.value = false
 }

@@ -388,10 +388,10 @@ fun WeeklyWeightPanel(patient: String) {
                         editingDate.value = currentDate
                         date.value = LocalDate.parse(currentDate)
                         weight.value = row.getDouble("weight").toString()
-                        waist.value = if (row.has("waist")) row.getDouble("waist").toString() else ""
-                        hip.value = if (row.has("hip")) row.getDouble("hip").toString() else ""
-                        fat.value = if (row.has("fat")) row.getDouble("fat").toString() else ""
-                        muscle.value = if (row.has("muscle")) row.getDouble("muscle").toString() else ""
+                        waist.value = row.optDouble("waist").takeIf { it.isFinite() }?.toString() ?: ""
+                        hip.value = row.optDouble("hip").takeIf { it.isFinite() }?.toString() ?: ""
+                        fat.value = row.optDouble("fat").takeIf { it.isFinite() }?.toString() ?: ""
+                        muscle.value = row.optDouble("muscle").takeIf { it.isFinite() }?.toString() ?: ""
                         note.value = row.optString("note"); message.value = "Control seleccionado. Modifica los campos de arriba."
                     }) { Text("Editar") }
                     TextButton(onClick = { deletingDate.value = row.getString("date") }) { Text("Eliminar") }

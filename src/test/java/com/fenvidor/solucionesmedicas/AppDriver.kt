@@ -203,8 +203,10 @@ object AppDriver {
 
     /** Lets `time` pass for WorkManager, then waits until no work is running or due. */
     fun advanceWork(time: java.time.Duration) {
-        workShift += time.toMillis(); shadowOf(Looper.getMainLooper()).idleFor(time)
         val states = androidx.work.WorkQuery.fromStates(androidx.work.WorkInfo.State.ENQUEUED, androidx.work.WorkInfo.State.RUNNING)
+        // Waits for work enqueued just before (the same serial executor), so its delay counts from before the shift.
+        androidx.work.WorkManager.getInstance(context).getWorkInfos(states).get()
+        workShift += time.toMillis(); shadowOf(Looper.getMainLooper()).idleFor(time)
         repeat(1200) {
             shadowOf(Looper.getMainLooper()).idle()
             val infos = androidx.work.WorkManager.getInstance(context).getWorkInfos(states).get()

@@ -83,6 +83,10 @@ class RecordTest : AppScreenTest() {
         click("Eliminar"); assertShows("Se eliminará el registro del ${today.format(shown)}.")
         AppDriver.clickInDialog(rule, "Eliminar")
         assertEquals(listOf(today.minusDays(7).toString()), stored(id, "weight").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("date") } })
+        // A measurement stored as text, not a number, still lets its control be edited.
+        prefs.edit().putString("$id:weight", """[{"date":"${today.minusDays(7)}","weight":74.0,"waist":"82 cm"}]""").commit()
+        CloudSession.revision++
+        click("Editar"); assertShows("Editar control", "Control seleccionado. Modifica los campos de arriba.")
     }
 
     @Test
