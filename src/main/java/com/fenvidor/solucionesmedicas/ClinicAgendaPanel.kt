@@ -89,7 +89,7 @@ fun agendaDate(text: String) = runCatching {
 @Composable
 fun ClinicAgendaPanel(patient: String, payments: Boolean) {
     val context = LocalContext.current
-    val prefs = remember { context.getSharedPreferences("cv_tracking_cloud", Context.MODE_PRIVATE) }
+    val prefs = remember { context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE) }
     // Appointments and charges of each patient are stored under separate keys.
     val key = "$patient:${if (payments) "Pagos" else "Citas"}"
     val revision = CloudSession.revision

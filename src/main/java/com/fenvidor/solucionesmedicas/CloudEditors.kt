@@ -46,7 +46,7 @@ fun ClinicalProfileEditor(patient: Patient) {
 @Composable
 fun MonthlyGuide(patient: Patient, editable: Boolean) {
     val context = LocalContext.current
-    val preferences = context.getSharedPreferences("cv_tracking_cloud", Context.MODE_PRIVATE)
+    val preferences = context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE)
     val revision = CloudSession.revision
     // Each patient's guide is stored under its own key.
     val key = "${patient.id}:nutritionGuide"

@@ -75,7 +75,7 @@ fun decodeSomatotype(row: JSONObject): IsakAssessment? = runCatching {
 fun IsakPanel(patient: String) {
     val context = LocalContext.current
     val preferences = remember {
-        context.getSharedPreferences("cv_tracking_cloud", Context.MODE_PRIVATE)
+        context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE)
     }
     val storageKey = "$patient:isak"
     // Keying records on revision re-reads storage whenever CloudSession.revision changes.

@@ -37,7 +37,7 @@ fun NutritionAiPanel(
     onUseDraft: (String) -> Unit
 ) {
     val context = LocalContext.current
-    val prefs = context.getSharedPreferences("cv_tracking_cloud", Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE)
     // Keyed by patient.id so switching patients reloads that patient's saved context. Missing or
     // malformed JSON falls back to an empty object, and optString then yields "" for every field.
     val stored = remember(patient.id) {

@@ -31,7 +31,7 @@ import org.json.JSONObject
  */
 @Composable
 fun PatientAppointmentsPayments(patient:String){
-    val prefs=LocalContext.current.getSharedPreferences("cv_tracking_cloud",Context.MODE_PRIVATE)
+    val prefs=LocalContext.current.getSharedPreferences(CLOUD_PREFS,Context.MODE_PRIVATE)
     // Each list is a JSON array string under "<patient>:<type>"; a missing key gives an empty
     // list, while malformed JSON or a non-object element throws.
     fun records(type:String)=JSONArray(prefs.getString("$patient:$type","[]")).let{a->(0 until a.length()).map{a.getJSONObject(it)}}

@@ -56,7 +56,7 @@ import org.json.JSONObject
 @Composable
 fun PediatricsPanel(patient: String) {
     val context = LocalContext.current
-    val prefs = remember { context.getSharedPreferences("cv_tracking_cloud", Context.MODE_PRIVATE) }
+    val prefs = remember { context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE) }
     val key = "$patient:pediatrics"
     val tables = remember {
         val root = JSONObject(context.assets.open("who_monthly_lms.json").bufferedReader().use { it.readText() })

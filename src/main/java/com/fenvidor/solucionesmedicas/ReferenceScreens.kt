@@ -106,7 +106,7 @@ fun ReferenceDashboard(onOpen: (String) -> Unit) {
 @Composable
 fun ClinicalNotes(patient: String) {
     val context = LocalContext.current
-    val prefs = remember { context.getSharedPreferences("cv_tracking_cloud", Context.MODE_PRIVATE) }
+    val prefs = remember { context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE) }
     val key = "$patient:notes"
     val revision = CloudSession.revision
     // The state is keyed on revision, so a change to CloudSession.revision reloads the notes from
@@ -213,7 +213,7 @@ private fun JSONArray.updateClinicalNote(prefs: android.content.SharedPreference
 
 @Composable
 fun PatientPortal(patient: Patient) {
-    val prefs = LocalContext.current.getSharedPreferences("cv_tracking_cloud", Context.MODE_PRIVATE)
+    val prefs = LocalContext.current.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE)
     var showSports by remember(patient.id) { mutableStateOf(false) }
     var showIsak by remember(patient.id) { mutableStateOf(false) }
     val revision = CloudSession.revision
@@ -291,7 +291,7 @@ fun PatientPortal(patient: Patient) {
 
 @Composable
 fun AvatarEvolution(patient: String, showCurve: Boolean = true) {
-    val prefs = LocalContext.current.getSharedPreferences("cv_tracking_cloud", Context.MODE_PRIVATE)
+    val prefs = LocalContext.current.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE)
     val key = "$patient:weight"
     var raw by remember(key) { mutableStateOf(prefs.getString(key, "[]") ?: "[]") }
     // Keeps the weight list in step with storage even when revision does not change. The onDispose

@@ -1,5 +1,6 @@
 package com.fenvidor.solucionesmedicas
 
+import android.content.Context
 import android.util.Patterns
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
@@ -209,7 +210,7 @@ fun RoleLogin(onDoctor: () -> Unit, onPatient: () -> Unit) {
                                 }
                                 busy = true
                                 // Without a doctor code, patients fall back to the built-in default code.
-                                val loginEmail = if (role == "Médico") email.trim() else patientLoginEmail(cedula, doctorCode.ifBlank { "wPaYnWh9mWaYqPkQl1wo3IAdcZk1" })
+                                val loginEmail = if (role == "Médico") email.trim() else patientLoginEmail(cedula, doctorCode.ifBlank { CLINIC_OWNER_UID })
                                 CloudSession.auth.signInWithEmailAndPassword(loginEmail, password)
                                     .addOnSuccessListener { result ->
                                         if (role == "Médico") {
@@ -247,7 +248,7 @@ fun RoleLogin(onDoctor: () -> Unit, onPatient: () -> Unit) {
                                                         // finishes before authorizePatient runs.
                                                         BiometricAccess.disable(context)
                                                         WorkManager.getInstance(context).cancelAllWork()
-                                                        context.getSharedPreferences("cv_tracking_cloud", 0).edit().clear().commit()
+                                                        context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE).edit().clear().commit()
                                                         // The `!!` cannot throw here, because the check
                                                         // above already rejected a null or blank doctorUid.
                                                         CloudSession.authorizePatient(context, result.user!!.uid, access.getString("doctorUid")!!)

@@ -98,7 +98,7 @@ suspend fun loadPreviewFile(
         val bytes = item.getBlob("content")!!.toBytes()
         // Content over 768000 bytes fails require, so the function returns null instead of caching
         // it.
-        require(bytes.size <= 768000)
+        require(bytes.size <= SHARED_FILE_LIMIT)
         // El nombre del archivo es el hash SHA-256 del contenido.
         val name =
             MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) } +

@@ -89,7 +89,7 @@ internal fun sportsDisplay(value: Double) = String.format(Locale.getDefault(), "
 @Composable
 fun SportsPanel(patient: String) {
     val context = LocalContext.current
-    val prefs = remember { context.getSharedPreferences("cv_tracking_cloud", Context.MODE_PRIVATE) }
+    val prefs = remember { context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE) }
     val key = "$patient:sports"
     val cloudRevision = CloudSession.revision
     // Storage is read again when the patient changes or CloudSession.revision moves. A missing

@@ -124,7 +124,7 @@ fun reconcileMedicationReminders(
 @Composable
 fun ManagementPanel(patient: String, type: String) {
     val context = LocalContext.current
-    val prefs = remember { context.getSharedPreferences("cv_tracking_cloud", Context.MODE_PRIVATE) }
+    val prefs = remember { context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE) }
     val key = "$patient:$type"
         val revision = CloudSession.revision
     // Rows are remembered per revision, so a new CloudSession.revision reloads them from prefs and
@@ -251,7 +251,7 @@ fun ManagementPanel(patient: String, type: String) {
 @Composable
 fun WeeklyWeightPanel(patient: String) {
     val context = LocalContext.current
-    val prefs = remember { context.getSharedPreferences("cv_tracking_cloud", Context.MODE_PRIVATE) }
+    val prefs = remember { context.getSharedPreferences(CLOUD_PREFS, Context.MODE_PRIVATE) }
     val key = "$patient:weight"
     val revision = CloudSession.revision
     // Malformed stored weight data shows as an empty list rather than failing.
