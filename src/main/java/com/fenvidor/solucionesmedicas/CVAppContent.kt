@@ -32,35 +32,11 @@ import androidx.compose.ui.unit.dp
  * holders (screen, selectedPatient, initialTab, connectionAttempt, authenticated), so the caller
  * observes every navigation, retry and sign-out.
  */
-class CVAppContent(padding: PaddingValues, patients: SnapshotStateList<Patient>,
-                   context: Context, loaded: MutableState<Boolean>, screen: MutableState<String>,
-                   connectionAttempt: MutableIntState, initialTab: MutableIntState,
-                   selectedPatient: MutableState<Patient?>, professionalName: MutableState<String>,
-                   authenticated: MutableState<Boolean>) {
-
-    private val padding: PaddingValues
-    private val patients: SnapshotStateList<Patient>
-    private val context: Context
-    private val loaded: MutableState<Boolean>
-    private val screen: MutableState<String>
-    private val connectionAttempt: MutableIntState
-    private val initialTab: MutableIntState
-    private val selectedPatient: MutableState<Patient?>
-    private val professionalName: MutableState<String>
-    private val authenticated: MutableState<Boolean>
-
-    init {
-        this.padding = padding
-        this.patients = patients
-        this.context = context
-        this.loaded = loaded
-        this.screen = screen
-        this.connectionAttempt = connectionAttempt
-        this.initialTab = initialTab
-        this.selectedPatient = selectedPatient
-        this.professionalName = professionalName
-        this.authenticated = authenticated
-    }
+class CVAppContent(private val padding: PaddingValues, private val patients: SnapshotStateList<Patient>,
+                   private val context: Context, private val loaded: MutableState<Boolean>, private val screen: MutableState<String>,
+                   private val connectionAttempt: MutableIntState, private val initialTab: MutableIntState,
+                   private val selectedPatient: MutableState<Patient?>, private val professionalName: MutableState<String>,
+                   private val authenticated: MutableState<Boolean>) {
 
     /**
      * As an operator, an instance can be called like a composable function inside the caller's
@@ -99,24 +75,24 @@ class CVAppContent(padding: PaddingValues, patients: SnapshotStateList<Patient>,
                                 BrandHeader()
                                 // The cloud session status line is always shown, whether or not
                                 // loading has finished.
-                                androidx.compose.material3.Text(
+                                Text(
                                     CloudSession.status,
                                     style = MaterialTheme.typography.bodySmall
                                 )
                                 // The loading text and retry button stay visible until something
                                 // sets loaded to true. The selected screen still renders below
                                 // them.
-                                if (!(loaded.value)) {
-                                    androidx.compose.material3.Text("Cargando tus expedientes…")
+                                if (!loaded.value) {
+                                    Text("Cargando tus expedientes…")
                                     // Re-enables the Firestore network and then bumps the counter.
                                     // Each tap stores a new value, so anything observing
                                     // connectionAttempt sees a change even when the previous
                                     // attempt ended the same way.
-                                    androidx.compose.material3.TextButton(
+                                    TextButton(
                                         onClick = {
                                             CloudSession.db.enableNetwork()
 
-                                            connectionAttempt.intValue = connectionAttempt.intValue + 1
+                                            connectionAttempt.intValue++
                                         },
                                         content = { Text("Reintentar") }
                                     )
@@ -125,7 +101,7 @@ class CVAppContent(padding: PaddingValues, patients: SnapshotStateList<Patient>,
                                 // Screen labels are matched as exact strings. Any label not listed
                                 // here, including a misspelled one, falls through to the generic
                                 // patient picker below.
-                                when ((screen.value)) {
+                                when (screen.value) {
                                     "Inicio" -> ReferenceDashboard { selectedTab: String ->
                                         screen.value = selectedTab
                                     }
@@ -171,16 +147,16 @@ class CVAppContent(padding: PaddingValues, patients: SnapshotStateList<Patient>,
                                         // first, then a new counter value.
                                         CloudSession.db.enableNetwork()
 
-                                        connectionAttempt.intValue = connectionAttempt.intValue + 1
+                                        connectionAttempt.intValue++
                                     }
 
                                     else -> {
-                                        androidx.compose.material3.Text(
+                                        Text(
                                             screen.value,
                                             style = MaterialTheme.typography.headlineSmall,
                                             fontWeight = FontWeight.Bold
                                         )
-                                        androidx.compose.material3.Text(
+                                        Text(
                                             "Selecciona un paciente",
                                             color = MaterialTheme.colorScheme.onSurfaceVariant
                                         )
@@ -189,7 +165,7 @@ class CVAppContent(padding: PaddingValues, patients: SnapshotStateList<Patient>,
                                             patients,
                                             selectPatient = { patient: Patient ->
                                                 // Open the patient on the tab matching the current section
-                                                initialTab.intValue = when ((screen.value)) {
+                                                initialTab.intValue = when (screen.value) {
                                                     "Evolución 3D" -> 1
                                                     "ISAK" -> 2
                                                     "Alimentación" -> 3

@@ -48,6 +48,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.UUID
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -97,8 +98,8 @@ fun ClinicAgendaPanel(patient: String, payments: Boolean) {
     // changes.
     val rows = remember(key, revision) {
         mutableStateOf(runCatching {
-            org.json.JSONArray(prefs.getString(key, "[]"))
-        }.getOrDefault(org.json.JSONArray()))
+            JSONArray(prefs.getString(key, "[]"))
+        }.getOrDefault(JSONArray()))
     }
     val title = remember(key) { mutableStateOf("") }
     val extra = remember(key) { mutableStateOf("") }
@@ -125,7 +126,7 @@ fun ClinicAgendaPanel(patient: String, payments: Boolean) {
         if (!CloudSession.isDoctor()) {
             note.value = "Ingresa con la cuenta del médico."; return
         }
-        val next = org.json.JSONArray()
+        val next = JSONArray()
         repeat(rows.value.length()) { index ->
             val old = rows.value.optJSONObject(index)
             if (id == null || old?.optString("id") != id) next.put(rows.value.get(index))
@@ -239,12 +240,8 @@ fun ClinicAgendaPanel(patient: String, payments: Boolean) {
                     val item = JSONObject()
                         .put("id", id).put("title", clean).put("value", value)
                         .put("paid", paid).put("due", due.toString())
-                        .put("installments", old?.optJSONArray("installments") ?: org.json.JSONArray())
-                        .put(
-                            "done", payments &&
-                                BigDecimal(amount!!.toPlainString())
-                                    .compareTo(BigDecimal(paid.toString())) <= 0
-                        )
+                        .put("installments", old?.optJSONArray("installments") ?: JSONArray())
+                        .put("done", payments && amount!!.compareTo(BigDecimal(paid.toString())) <= 0)
                         .also { old?.optString("completedAt", "")?.takeIf { it.isNotBlank() }?.let { value -> it.put("completedAt", value) } }
                     save(id, item)
                     if (payments) {
@@ -340,7 +337,7 @@ fun ClinicAgendaPanel(patient: String, payments: Boolean) {
                     Button({
                         // Builds a copy through toString so the object in the current array is not
                         // mutated before storing. Reopening clears completedAt.
-                        val next = org.json.JSONArray()
+                        val next = JSONArray()
                         repeat(rows.value.length()) { index ->
                             val item = rows.value.optJSONObject(index)
                             if (item?.optString("id") == row.optString("id")) {
@@ -367,7 +364,7 @@ fun ClinicAgendaPanel(patient: String, payments: Boolean) {
                 }
             }
             if (payments) {
-                val history = row.optJSONArray("installments") ?: org.json.JSONArray()
+                val history = row.optJSONArray("installments") ?: JSONArray()
                 for (index in 0 until history.length()) {
                     val item = history.optJSONObject(index) ?: continue
                     Text(
@@ -414,7 +411,7 @@ fun ClinicAgendaPanel(patient: String, payments: Boolean) {
                         "Ingresa un valor positivo, con hasta 2 decimales, que no supere el saldo y una fecha no futura."
                     else if (CloudSession.isDoctor()) {
                         val item = JSONObject(row.toString())
-                        val history = item.optJSONArray("installments") ?: org.json.JSONArray()
+                        val history = item.optJSONArray("installments") ?: JSONArray()
                         // The chosen payment day is combined with the current time truncated to
                         // the minute.
                         val completedDate = LocalDateTime.of(payDate.value, LocalTime.now()

@@ -166,7 +166,7 @@ object CloudSession {
 
     fun createPatient(context: Context, name: String, age: Int, cedula: String, password: String, done: (String?) -> Unit) {
         if (!isDoctor()) { done("Cuenta profesional requerida."); return }
-        val creatorUid = auth.currentUser!!.uid!!
+        val creatorUid = auth.currentUser!!.uid
         val root = records()
         // A separate app instance creates the patient account without replacing the current session.
         val appName = "patient-${UUID.randomUUID()}"
@@ -175,7 +175,7 @@ object CloudSession {
         // The patient's document id equals the uid of their new account.
         patientAuth.createUserWithEmailAndPassword(patientLoginEmail(cedula, creatorUid), password)
             .addOnSuccessListener { result ->
-                val uid = result.user!!.uid!!
+                val uid = result.user!!.uid
                 val doctor = root.document(uid)
                 // The patient record and the patientAccess link are written together or not at
                 // all.

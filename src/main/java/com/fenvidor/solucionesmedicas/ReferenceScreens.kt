@@ -180,7 +180,7 @@ fun ClinicalNotes(patient: String) {
 private fun JSONObject.noteToken(index: Int): String = optString("id").ifBlank { "legacy:$index:$this" }
 
 // Replaces (or removes, when replacement is null) the note matching token; returns the stored array.
-private fun JSONArray.updateClinicalNote(prefs: android.content.SharedPreferences, key: String, token: String, replacement: String?): JSONArray? {
+private fun JSONArray.updateClinicalNote(prefs: SharedPreferences, key: String, token: String, replacement: String?): JSONArray? {
     // Returns null when the role check fails at call time. Callers then leave their state
     // untouched.
     if (!CloudSession.isDoctor()) return null
@@ -298,7 +298,7 @@ fun AvatarEvolution(patient: String, showCurve: Boolean = true) {
     // lambda holds the listener, and the listener is unregistered when the key changes or the card
     // leaves composition.
     DisposableEffect(prefs, key) {
-        val listener = android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, changed ->
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, changed ->
             if (changed == key) raw = prefs.getString(key, "[]") ?: "[]"
         }
         prefs.registerOnSharedPreferenceChangeListener(listener)

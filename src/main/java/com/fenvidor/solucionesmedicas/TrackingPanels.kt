@@ -64,7 +64,7 @@ fun scheduleMedication(
     // Both instants are taken in the system zone, so a daylight-saving shift inside the wait is
     // counted in the delay. An appended request only starts its delay when the one before it ends
     // (at due), so it gets none.
-    val delay = if (append) 0L else java.time.Duration.between(java.time.ZonedDateTime.now(zone), due.atZone(zone))
+    val delay = if (append) 0L else Duration.between(java.time.ZonedDateTime.now(zone), due.atZone(zone))
         .toMillis().coerceAtLeast(0L)
     val request = OneTimeWorkRequestBuilder<ReminderWorker>()
         .setInputData(workDataOf(
