@@ -152,9 +152,9 @@ fun GrowthChart(tables: Map<String, List<GrowthLms>>, sex: String, records: List
     // Weight-for-age stops at 120 months (10 years); the other charts run to 180 months.
     val maxAge = when { metric == "wfa" -> 120.0; else -> 180.0 }
     // Length-for-age and height-for-age tables are drawn together on the height chart
-    val ages = if (combined) listOf("lfa_$sex", "hfa_$sex") else listOf("${metric}_$sex")
+    val tableKeys = if (combined) listOf("lfa_$sex", "hfa_$sex") else listOf("${metric}_$sex")
     // Missing table keys are dropped. A blank sex therefore draws points with no reference curves.
-    val series = ages.mapNotNull { tables[it] }
+    val series = tableKeys.mapNotNull { tables[it] }
     // A record that fails to parse is skipped, so one bad row does not blank the whole chart.
     val child = records.mapNotNull { item -> runCatching {
         val birth = LocalDate.parse(item.getString("birth")); val date = LocalDate.parse(item.getString("date"))

@@ -112,7 +112,7 @@ suspend fun loadPreviewFile(
     }.getOrNull()
 
 /**
- * Contenido de [SharedAttachmentsLambda0]: vuelve a componer el botón de publicación con el
+ * Contenido de [PublishAttachmentButtonLambda]: vuelve a componer el botón de publicación con el
  * compositor y las banderas que recibe.
  */
 @Suppress("UNCHECKED_CAST")

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Vuelve a invocar el contenido Composable con los argumentos capturados.
  */
-class SharedAttachmentsLambda0(
+class PublishAttachmentButtonLambda(
     private val patient: String,
     private val kind: String,
     private val file: File,
