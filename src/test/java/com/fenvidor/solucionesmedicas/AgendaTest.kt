@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Payments and appointments in the record, the 15-minute reminder, and the patient's portal view (J21, J22, J24). */
+/** Payments and appointments in the record, the 15-minute reminder, and the patient's portal view. */
 @RunWith(RobolectricTestRunner::class)
 class AgendaTest : AppScreenTest() {
     private val day = DateTimeFormatter.ofPattern("dd/MM/yyyy")

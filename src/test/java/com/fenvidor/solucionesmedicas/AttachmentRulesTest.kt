@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBitmapFactory
 
-/** The rules J15, J16 and J23 rest on: redaction, the request, picked-file checks, re-encoding to the limit, the preview cache. */
+/** The rules the nutrition guide, its photos and the labs rest on: redaction, the request, picked-file checks, re-encoding to the limit, the preview cache. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PdfPages::class])
 class AttachmentRulesTest {

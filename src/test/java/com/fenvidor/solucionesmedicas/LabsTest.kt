@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 
-/** J23 labs: the record's "Expediente" tab, then the patient's portal. */
+/** Labs: the record's "Expediente" tab, then the patient's portal. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PdfPages::class])
 class LabsTest : AppScreenTest() {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Doctor and patient sign-in, their refusals and password recovery (J2–J4). */
+/** Doctor and patient sign-in, their refusals and password recovery. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : AppScreenTest() {
     private val denied = "Esta cuenta médica no está habilitada. Consulta con el administrador."

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBitmapFactory
 
-/** J15 monthly guide and J16 nutrition photos: the record's "Alimentación" tab, then the patient's portal. */
+/** Monthly guide and nutrition photos: the record's "Alimentación" tab, then the patient's portal. */
 @RunWith(RobolectricTestRunner::class)
 class NutritionTest : AppScreenTest() {
     @Before fun rejectInvalidImageData() = ShadowBitmapFactory.setAllowInvalidImageData(false)

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** New patients, the patient portal and the two-way sync (J3, J7, J8, J24). */
+/** New patients, the patient portal and the two-way sync. */
 @RunWith(RobolectricTestRunner::class)
 class PatientsTest : AppScreenTest() {
     @Test

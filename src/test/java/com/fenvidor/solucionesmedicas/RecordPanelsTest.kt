@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Pediatrics and sports in the record, and what the patient portal shows of the record (J17, J18). */
+/** Pediatrics and sports in the record, and what the patient portal shows of the record. */
 @RunWith(RobolectricTestRunner::class)
 class RecordPanelsTest : AppScreenTest() {
     private val today = LocalDate.now()

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the record's panels rest on: ISAK, somatotype, WHO growth, sports and weight (J12, J14, J17, J18). */
+/** The rules the record's panels rest on: ISAK, somatotype, WHO growth, sports and weight. */
 @RunWith(RobolectricTestRunner::class)
 class RecordRulesTest {
     private val somatotype = mapOf("heightCm" to 170.18, "weightKg" to 64.0, "tricepsMm" to 10.0, "subscapularMm" to 10.0,

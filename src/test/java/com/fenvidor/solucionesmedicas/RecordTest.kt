@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The patient record: profile, notes, weekly weight, evolution window and ISAK (J10–J14). */
+/** The patient record: profile, notes, weekly weight, evolution window and ISAK. */
 @RunWith(RobolectricTestRunner::class)
 class RecordTest : AppScreenTest() {
     private val today = LocalDate.now()

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Medication reminders, vaccine and semaglutide/tirzepatide doses (J19, J20), with their workers run. */
+/** Medication reminders, vaccine and semaglutide/tirzepatide doses, with their workers run. */
 @RunWith(RobolectricTestRunner::class)
 class RemindersTest : AppScreenTest() {
     @Before fun useWorkClock() = AppDriver.useWorkClock()

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** FirebaseRepository and the session rules (J26). */
+/** FirebaseRepository and the session rules. */
 @RunWith(RobolectricTestRunner::class)
 class SessionRulesTest : AppScreenTest() {
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
-/** Shell navigation, clinic overview and account (J5, J6, J9, J25). */
+/** Shell navigation, clinic overview and account. */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest : AppScreenTest() {
     @Test
