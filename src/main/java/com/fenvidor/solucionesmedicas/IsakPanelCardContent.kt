@@ -54,7 +54,7 @@ class IsakPanelCardContent(private val row: JSONObject, private val recordProfil
                 val notesText = row.optString("notes")
                 // A missing or whitespace-only note reads as blank and is hidden.
                 if (notesText.isNotBlank()) {
-                    Text(row.optString("notes"))
+                    Text(notesText)
                 }
                 // Edit and delete actions exist only for users allowed to change records.
                 if (canEdit) {

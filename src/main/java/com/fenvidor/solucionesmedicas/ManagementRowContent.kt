@@ -38,7 +38,7 @@ class ManagementRowContent(
     fun ColumnScope.Content(){
         Column(Modifier.padding(16.dp)) {
             Text(row.getString("title"))
-            Text("${row.getString("detail")}")
+            Text(row.getString("detail"))
             Text(row.getString("due").replace('T', ' '))
             // A missing frequency is treated as a one-off reminder.
             val rowFrequency=row.optString("frequency", "once")

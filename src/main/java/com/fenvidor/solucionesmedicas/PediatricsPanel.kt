@@ -135,8 +135,8 @@ fun PediatricsPanel(patient: String) {
             OutlinedButton({ pickDate(context, date.value) { date.value = it } }) { Text("Control: ${date.value.format(dateFormat)}") }
             OutlinedTextField(weight.value, { weight.value = it.take(20) }, label = { Text("Peso (kg)") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
             OutlinedTextField(height.value, { height.value = it.take(20) }, label = { Text("Longitud o talla (cm)") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
-            Text("Posición de medición"); FilterChip(lying.value == true, { lying.value = true }, { Text("Acostado en infantómetro") })
-            FilterChip(lying.value == false, { lying.value = false }, { Text("De pie o estimada") })
+            Text("Posición de medición"); FilterChip(lying.value, { lying.value = true }, { Text("Acostado en infantómetro") })
+            FilterChip(!lying.value, { lying.value = false }, { Text("De pie o estimada") })
             Text("La curva usa longitud antes de 24 meses y talla desde 24 meses. Si la posición difiere, aplica el ajuste de 0,7 cm.", style = MaterialTheme.typography.bodySmall)
             OutlinedTextField(note.value, { note.value = it.take(2000) }, label = { Text("Nota") }, minLines = 2)
             if (error.value.isNotBlank()) Text(error.value, color = Color(0xFFB3261E))

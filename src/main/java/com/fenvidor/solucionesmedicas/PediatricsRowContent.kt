@@ -91,7 +91,7 @@ internal fun ColumnScope.PediatricsRowContent(
                 }
             }
         }
-        if (!row.optString("note").isNullOrBlank()) Text(row.optString("note"))
+        if (row.optString("note").isNotBlank()) Text(row.optString("note"))
         if (editable) {
             val edit = remember(editId, row, sex, birth, date, weight, w, height, h, lying, note, error, showForm) {
                 { editRow(row, w, h, editId, sex, birth, date, weight, height, lying, note, error, showForm) }

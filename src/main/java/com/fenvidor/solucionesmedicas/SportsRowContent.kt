@@ -45,7 +45,7 @@ internal class SportsRowContent(
             // Fields with no value are skipped.
             sportsFields.forEach { (key, label) -> sportsValue(row, key)?.let { Text("$label: " + sportsDisplay(it)) } }
             if (row.optString("method").isNotBlank()) { Text("Método/equipo: " + row.optString("method")) }
-            if (row.optString("note").isNotBlank()) { Text("" + row.optString("note")) }
+            if (row.optString("note").isNotBlank()) { Text(row.optString("note")) }
             // Edit and delete appear only for editable rows that parsed successfully.
             if (editable && parsed.isSuccess) {
                 // Carga el registro en el formulario para editarlo.
@@ -61,7 +61,7 @@ internal class SportsRowContent(
                         note.value = row.optString("note")
                         // Only the first ten characters, the ISO yyyy-MM-dd part, are parsed;
                         // anything else throws here, after the fields above are already set.
-                        LocalDate.parse(row.optString("date").take(10)).let { date.value = it }
+                        date.value = LocalDate.parse(row.optString("date").take(10))
                         // Field values come from the matching entry in records, not from row; with
                         // no match every field loads as an empty string.
                         val editSource = records.firstOrNull { it.optString("id") == row.optString("id") }
